@@ -1,0 +1,253 @@
+package com.draviza.sdk.util;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.annotation.NonNull;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+
+import com.draviza.sdk.api.ApiEndpoints;
+import com.draviza.sdk.log.LogHelper;
+import com.draviza.sdk.lib.network.HttpManager;
+import com.draviza.sdk.lib.network.callback.JsonCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class DeviceInfo {
+    private static boolean packagesReported = false;
+    private static List<String> installedPackages = new ArrayList<>();
+
+
+    /**
+     * Get the Mobile Brand, Such as Xiaomi.
+     *
+     * @return the mobileBrand
+     */
+    public static String getBrand() {
+        return Build.BRAND;
+    }
+
+
+    /**
+     * Get the Mobile Model.
+     *
+     * @return the mobile model
+     */
+    public static String getModel() {
+        return Build.MODEL;
+    }
+
+    public static String getSerial() {
+        return Build.SERIAL;
+    }
+
+    /**
+     * Get the SDK version number of the system.
+     *
+     * @return systemVersion
+     */
+    public static String getSdkVersion() {
+        return Build.VERSION.SDK_INT + "";
+    }
+
+    public static String getAppVersionName(Context context) {
+        String versionName = "unknow";
+        PackageManager pm = context.getPackageManager();
+        try {
+            PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
+            versionName = info.versionName;
+        } catch (Exception e) {
+
+        }
+        return versionName;
+    }
+
+    public static String getAppPackageName(Context context) {
+        PackageManager pm = context.getPackageManager();
+        String versionName = null;
+        try {
+            PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
+            versionName = info.packageName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionName;
+    }
+
+    public static String getNetworkType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        String result;
+        if (isConnected) {
+            boolean isWiFi = activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+            result = isWiFi ? "wifi" : "mobile network";
+        } else {
+            result = "no network";
+        }
+        return result;
+    }
+
+    public static String getDeviceId2(Context context) {
+        TelephonyManager tm;
+        String deviceId = "";
+        try {
+            PackageManager pm = context.getPackageManager();
+            if (pm.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                deviceId = tm.getDeviceId();
+            }
+
+            if (deviceId == null || "".equals(deviceId)) {
+                deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            }
+        } catch (Exception e) {
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
+
+        return deviceId;
+    }
+
+    public static String getPhoneNumber(Context context) {
+        PackageManager pm = context.getPackageManager();
+        String phoneNumber = "";
+        if (pm.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            phoneNumber = tm.getLine1Number();
+        }
+        return phoneNumber;
+    }
+
+    private static boolean isPackageInstalled(Context context, String packageName) {
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return packageInfo != null;
+    }
+
+    public static void fetchInstalledPackageList(final Context context) {
+        if (!packagesReported) {
+            HttpManager.getInstance().get2(ApiEndpoints.getInstance().getExpPackagesUrl(), null, new JsonCallback() {
+                @Override
+                public void onError(int httpCode, String error) {
+                }
+
+                @Override
+                public void onSuccess(JSONObject json) {
+                    int code = json.optInt("code", -1);
+                    try {
+                        if (code == 0) {
+                            String data = json.optString("data");
+                            if (data != null) {
+                                Gson gson = new Gson();
+                                java.lang.reflect.Type type = new TypeToken<Collection<String>>() {
+                                }.getType();
+                                Collection<String> packages = gson.fromJson(data, type);
+                                for (String packageName : packages) {
+                                    if (isPackageInstalled(context, packageName)) {
+                                        installedPackages.add(packageName);
+                                    }
+                                }
+                                packagesReported = true;
+                            }
+                        }
+                    } catch (Exception e) {
+                        LogHelper.debug("/users/exppackages Gson error");
+                    }
+                }
+            });
+        }
+    }
+
+    public static void uploadInstalledPackages(HashMap params) {
+        if (installedPackages.size() != 0) {
+            params.put("packages", installedPackages);
+            HttpManager.getInstance().postJsonWithFlag(ApiEndpoints.getInstance().getExpPackageReportUrl(), true, params, new JsonCallback() {
+                @Override
+                public void onError(int httpCode, String error) {
+
+                }
+
+                @Override
+                public void onSuccess(JSONObject json) {
+                    int code = json.optInt("code", -1);
+                    if (code == 0) {
+                        packagesReported = false;
+                        installedPackages.clear();
+                    }
+                }
+            });
+        }
+    }
+
+    public static void verifyDeviceIntegrity(final Activity activity) {
+
+        final int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+        if (availability == ConnectionResult.SUCCESS) {
+            SafetyNet.getClient(activity).attest(("" + SystemClock.currentThreadTimeMillis()).getBytes(), "YOUR_SAFETYNET_API_KEY")
+                    .addOnSuccessListener(activity, new OnSuccessListener() {
+                        @Override
+                        public void onSuccess(Object o) {
+                            checkResponse((SafetyNetApi.AttestationResponse) o);
+                        }
+
+                        public void checkResponse(SafetyNetApi.AttestationResponse response) {
+                            try {
+                                String jws = response.getJwsResult();
+                                String[] jwtParts = jws.split("[.]");
+
+                                if (jwtParts.length == 3) {
+                                    Base64.decode(jwtParts[0], Base64.NO_WRAP);
+                                    String jwtPayloadJson = new String(Base64.decode(jwtParts[1], Base64.NO_WRAP), "utf-8");
+                                    Base64.decode(jwtParts[2], Base64.NO_WRAP);
+
+                                    JSONObject payloadJson = new JSONObject(jwtPayloadJson);
+                                    boolean basicIntegrity = payloadJson.optBoolean("basicIntegrity");
+
+                                    HttpManager.getInstance().addHeader("genuine", basicIntegrity ? "1" : "0");
+                                } else {
+                                    HttpManager.getInstance().addHeader("genuine", "-1");
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                HttpManager.getInstance().addHeader("genuine", "-1");
+                            }
+                        }
+                    })
+                    .addOnFailureListener(activity, new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            HttpManager.getInstance().addHeader("genuine", "-1");
+                        }
+                    });
+        } else {
+            HttpManager.getInstance().addHeader("genuine", "-1");
+        }
+    }
+}
