@@ -134,6 +134,8 @@ public class PlatformDraviza {
             sdkParams.put("game_region", "000082");
             sdkParams.put("af_key", PlatformConfig.APPSFLYER);
             sdkParams.put("firebase_sender_id", PlatformConfig.FIREBASE_SENDER_ID);
+            sdkParams.put("api_base_url", PlatformConfig.API_BASE_URL);
+            sdkParams.put("oss_endpoint", PlatformConfig.OSS_ENDPOINT);
 
             // If initSdk throws, the catch below skips registration, so no SDK events reach this
             // class.

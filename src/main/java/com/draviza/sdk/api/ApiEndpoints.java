@@ -71,6 +71,13 @@ public class ApiEndpoints {
         }
     }
 
+    /**
+     * Replaces the base URL that configure() picked, e.g. to reach a server on this machine.
+     */
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
     public boolean isTestMode() {
         return testMode;
     }

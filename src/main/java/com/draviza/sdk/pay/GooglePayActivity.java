@@ -209,10 +209,11 @@ public class GooglePayActivity extends FragmentActivity {
                         LogHelper.logWithCaller("===== onResponse:" + response);
                         boolean validResult = false;
                         String reason = null;
+                        Response purchaseData = null;
 
                         if (response != null && response.getContentLength() > 0) {
                             // result 데이터에 대한 Response 객채 변환 및 검증 처리 실시
-                            Response purchaseData = ConverterFactory.getConverter().fromJson(response.getContentToString());
+                            purchaseData = ConverterFactory.getConverter().fromJson(response.getContentToString());
                             if (purchaseData == null) {
                                 payErrorOneStore("invalid response data");
                                 return;

@@ -48,8 +48,8 @@ public class DraviZaService extends IntentService{
             // Analytics failures are caught and printed so they never escape onHandleIntent.
             try{
                 Bundle bundle = new Bundle();
-                bundle.putString("PackageName", DeviceInfo.getPackageName(this));
-                bundle.putString("DeviceId", ApiEndpoints.getInstance().getConfig().getDeviceId());
+                bundle.putString("PackageName", DeviceInfo.getAppPackageName(this));
+                bundle.putString("DeviceId", ApiEndpoints.getInstance().getGameInfo().getDeviceId());
                 bundle.putString("Version", "Android " + Build.VERSION.RELEASE);
                 bundle.putString("Model", "Android " + Build.MODEL);
                 bundle.putString("Brand", Build.BRAND);
@@ -69,7 +69,7 @@ public class DraviZaService extends IntentService{
      * When no user is stored, nothing is sent and the stored payment result is left as is.
      */
     private void handlePaymentResult(final PaymentResult result) {
-        MAPIUser user = AccountStore.getUser(this);
+        MAPIUser user = AccountStore.getCurrentUser(this);
         if (user != null) {
             HashMap<String, String > parameters = new HashMap<>();
             parameters.put("orderNum", result.getOrderNum());
@@ -77,7 +77,7 @@ public class DraviZaService extends IntentService{
             parameters.put("payToken", result.getPayToken());
             parameters.put("signature", result.getSignature());
             parameters.put("channelOrderNum", result.getChannelOrderNum());
-            String urlHead = ApiEndpoints.getInstance().getOrdersPrefixUrl();
+            String urlHead = ApiEndpoints.getInstance().getOrdersBaseUrl();
             // For example, orderNum "1001" gives "<prefix>1001/payments".
             String url = urlHead + result.getOrderNum() + "/payments";
             HttpManager.getInstance().postWithAccessToken(url, parameters, user.getToken(), new JsonCallback() {

@@ -94,7 +94,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
         final String email = emailEditText.getText().toString();
         String verifyCode = codeEditText.getText().toString();
 
-        MAPIUser accountUser = AccountStore.getUser(getActivity());
+        MAPIUser accountUser = AccountStore.getCurrentUser(getActivity());
         if (accountUser == null){
             toastShort(getString(R.string.bbg_tips_account_exception));
             return;
@@ -136,7 +136,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void getVerifyCode(){
-        final MAPIUser accountUser = AccountStore.getUser(getActivity());
+        final MAPIUser accountUser = AccountStore.getCurrentUser(getActivity());
         if (accountUser == null){
             toastShort(getString(R.string.bbg_tips_account_exception));
             return;

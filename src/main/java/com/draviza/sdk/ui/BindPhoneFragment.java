@@ -130,7 +130,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
         String phoneNumber = phoneEditText.getText().toString();
         String verifyCode = codeEditText.getText().toString();
 
-        MAPIUser user = AccountStore.getUser(getActivity());
+        MAPIUser user = AccountStore.getCurrentUser(getActivity());
         if (user == null) {
             toastShort(getString(R.string.bbg_tips_account_exception));
             return;
@@ -169,7 +169,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void  getVerifyCode(){
-        final MAPIUser user = AccountStore.getUser(getActivity());
+        final MAPIUser user = AccountStore.getCurrentUser(getActivity());
         if (user == null) {
             toastShort(getString(R.string.bbg_tips_account_exception));
             return;

@@ -100,7 +100,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         String oldPswStr = this.oldPswEditText.getText().toString();
         final String newPswStr = this.newPswEditText.getText().toString();
 
-        final MAPIUser user = AccountStore.getUser(getActivity());
+        final MAPIUser user = AccountStore.getCurrentUser(getActivity());
 
         String loadingStr = getResources().getString(R.string.bbg_text_loading);
         LoadingDialogManager.getInstance().showLoading(getActivity(), loadingStr);
@@ -125,7 +125,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                 switch (resultCode) {
                     case 0:
                         //success.
-                        AccountStore.saveUser(getActivity(), null);
+                        AccountStore.saveCurrentUser(getActivity(), null);
                         SaveUser saveUser = new SaveUser();
                         saveUser.setAccount(user.getAccount());
                         saveUser.setPwd(newPswStr);

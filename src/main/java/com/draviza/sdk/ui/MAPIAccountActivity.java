@@ -356,7 +356,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                             SaveUser saveUser = new SaveUser();
                             saveUser.setAccount(account);
                             saveUser.setPwd(password);
-                            AccountStore.saveUser(MAPIAccountActivity.this, saveUser);
+                            AccountStore.saveAccount(MAPIAccountActivity.this, saveUser);
                             onLoginSuccess(mapiUser);
                         } else {
                             onLoginFailed(desc);
@@ -456,7 +456,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                             JSONObject data = params.optJSONObject("data");
                             if (data != null) {
                                 MAPIUser mapiUser = jsonDataToMAPIUser(data);
-                                AccountStore.saveUser(MAPIAccountActivity.this, mapiUser);
+                                AccountStore.saveCurrentUser(MAPIAccountActivity.this, mapiUser);
 
                                 handler.post(new Runnable() {
                                     @Override
@@ -807,7 +807,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AccountStore.saveUser(MAPIAccountActivity.this, mapiUser);
+                AccountStore.saveCurrentUser(MAPIAccountActivity.this, mapiUser);
                 handlePaymentResult();
                 EventPublisher.instance().publish(4, mapiUser.getToken());
                 LoadingDialogManager.getInstance().dismissLoading();
@@ -910,7 +910,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                         SaveUser saveUser = new SaveUser();
                         saveUser.setAccount(account);
                         saveUser.setPwd(password);
-                        AccountStore.saveUser(MAPIAccountActivity.this, saveUser);
+                        AccountStore.saveAccount(MAPIAccountActivity.this, saveUser);
 
 
                         LoadingDialogManager.getInstance().dismissLoading();
@@ -962,11 +962,11 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                                     mapiUser.setPassword(encodePassword);
                                 }
 
-                                AccountStore.saveUser(MAPIAccountActivity.this, mapiUser);
+                                AccountStore.saveCurrentUser(MAPIAccountActivity.this, mapiUser);
                                 SaveUser saveUser = new SaveUser();
                                 saveUser.setAccount(account);
                                 saveUser.setPwd(password);
-                                AccountStore.saveUser(MAPIAccountActivity.this, saveUser);
+                                AccountStore.saveAccount(MAPIAccountActivity.this, saveUser);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -102,7 +102,7 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
             super(fm);
             // Pending orders are read once here, so the tab set is fixed for the activity's
             // lifetime; orders resolved later still leave the tab in place.
-            ArrayList<PaymentResult> results = AccountStore.getPendingOrders(MAPICustomerServiceActivity.this.getApplicationContext());
+            ArrayList<PaymentResult> results = AccountStore.getPendingPaymentResults(MAPICustomerServiceActivity.this.getApplicationContext());
             if (results != null && results.size() > 0) {
                 hasLoseOrder = true;
                 // The pending-order tab goes first, and the order of titles must match the

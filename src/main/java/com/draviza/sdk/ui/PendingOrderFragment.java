@@ -46,7 +46,7 @@ public class PendingOrderFragment extends Fragment {
 				container, false);
 		ListView listView = (ListView) view
 				.findViewById(R.id.fragment_pending_list);
-		listView.setAdapter(new PendingAdapter(AccountStore.getPendingPayments(getActivity())));
+		listView.setAdapter(new PendingAdapter(AccountStore.getPendingPaymentResults(getActivity())));
 		return view;
 	}
 
@@ -190,7 +190,7 @@ public class PendingOrderFragment extends Fragment {
 									// The entry is removed from both the store and the adapter's
 									// list, then redrawn. The object came from listDate itself, so
 									// remove finds it.
-									AccountStore.removePendingPayment(getActivity(),
+									AccountStore.removePaymentResult(getActivity(),
 											paymentResult);
 									listDate.remove(paymentResult);
 									notifyDataSetChanged();

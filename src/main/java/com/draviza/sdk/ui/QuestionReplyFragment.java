@@ -26,7 +26,7 @@ import com.draviza.sdk.lib.network.callback.JsonCallback;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.util.LoadingDialogManager;
 import com.draviza.sdk.util.AccountStore;
-import com.draviza.sdk.util.ViewFinder;
+import com.draviza.sdk.util.ViewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -274,11 +274,11 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                 view = getActivity().getLayoutInflater().inflate(R.layout.mapi_item_question_list, null);
             }
 
-            ImageView newFlagImageView = (ImageView) ViewFinder.find(view, R.id.new_flag_iv);
-            TextView contentTv = (TextView) ViewFinder.find(view, R.id.content_tv);
-            TextView timeTv = (TextView) ViewFinder.find(view, R.id.time_tv);
-            ImageView deleteImageView = (ImageView) ViewFinder.find(view, R.id.delete_iv);
-            TextView statusTv = (TextView) ViewFinder.find(view, R.id.status_tv);
+            ImageView newFlagImageView = (ImageView) ViewUtils.findView(view, R.id.new_flag_iv);
+            TextView contentTv = (TextView) ViewUtils.findView(view, R.id.content_tv);
+            TextView timeTv = (TextView) ViewUtils.findView(view, R.id.time_tv);
+            ImageView deleteImageView = (ImageView) ViewUtils.findView(view, R.id.delete_iv);
+            TextView statusTv = (TextView) ViewUtils.findView(view, R.id.status_tv);
 
             if (item.getUnreadReply() == 1) {
                 newFlagImageView.setVisibility(View.VISIBLE);

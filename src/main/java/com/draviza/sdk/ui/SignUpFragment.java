@@ -238,7 +238,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
     private void getVerificationCode(final String phoneNum){
 
         // The phone number goes in the URL path. Only the country code goes in the body.
-        Map<String,Object> bodyParams = new HashMap<>();
+        Map<String,String> bodyParams = new HashMap<>();
         bodyParams.put("countryCode",countryCodeList[selectedRegion]);
 
         LoadingDialogManager.getInstance().showLoading(getActivity());

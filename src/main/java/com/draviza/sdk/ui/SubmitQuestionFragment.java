@@ -270,7 +270,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
 
                 // imagePath is a file-system path taken from MediaStore. It is "" when the lookup
                 // failed, and the null check below catches that case.
-                File file = ImageUtils.getScaledImage(Uri.parse(imagePath), getActivity());
+                File file = ImageUtils.compressImage(Uri.parse(imagePath), getActivity());
                 if (file == null) { // 获取不到图片
                     Message msg = new Message();
                     msg.what = SCALE_IMAGE_FAIL;
@@ -361,7 +361,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
      * replacing any earlier oss instance.
      */
     private void uploadImage(final String url) {
-        MAPIUser user = AccountStore.getUser(getActivity());
+        MAPIUser user = AccountStore.getCurrentUser(getActivity());
         if (user != null) {
             String getTokenUrl = ApiEndpoints.getInstance().getFilesTokenUrl();
             HttpManager.getInstance().getWithAccessToken(getTokenUrl, null,
@@ -398,7 +398,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                                     String accessKeySecret = dataResponse.optString("accessKeySecret");
                                     String accessKeyId = dataResponse.optString("accessKeyId");
                                     credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-                                    oss = new OSSClient(getActivity(), "https://image.cdn.example/", credentialProvider, ossConfig);
+                                    oss = new OSSClient(getActivity(), DraviZaSdk.defaultSdk().getOssEndpoint("https://image.cdn.example/"), credentialProvider, ossConfig);
                                     final String gameId = DraviZaSdk.defaultSdk().getGameId();
                                     String userId = user.getId();
                                     String time = System.currentTimeMillis() + ".jpg";
@@ -525,7 +525,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
      */
     private void loadUploadToken() {
 
-        MAPIUser user = AccountStore.getUser(getActivity());
+        MAPIUser user = AccountStore.getCurrentUser(getActivity());
         if (user != null && !TextUtils.isEmpty(user.getId())) {
 
             String getTokenUrl = ApiEndpoints.getInstance().getFilesTokenUrl();
@@ -560,7 +560,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                                     String accessKeyId = dataResponse.optString("accessKeyId");
 
                                     credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-                                    oss = new OSSClient(getActivity(), "https://image.cdn.example/", credentialProvider, ossConfig);
+                                    oss = new OSSClient(getActivity(), DraviZaSdk.defaultSdk().getOssEndpoint("https://image.cdn.example/"), credentialProvider, ossConfig);
                                     break;
                                 default:
                                     toastShort(message);
@@ -587,20 +587,20 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 return;
             }
 
-            MAPIUser user = AccountStore.getUser(getActivity());
+            MAPIUser user = AccountStore.getCurrentUser(getActivity());
             if (user != null && !TextUtils.isEmpty(user.getId())) {
                 LoadingDialogManager.getInstance().showLoading(getActivity());
                 String url = ApiEndpoints.getInstance().getComplaintsUrl();
                 Map<String, String> params = new HashMap<>();
                 params.put("type", complaintsType[selectedType]);
                 params.put("content", questionContent);
-                RoleInfo roleInfo = AccountStore.getRoleInfo(getActivity());
+                RoleInfo roleInfo = AccountStore.getCurrentRole(getActivity());
                 if(roleInfo != null){
                     params.put("serverId", roleInfo.getZoneId());
                     params.put("roleId", roleInfo.getRoleId());
                 }
                 params.put("os", "android");
-                params.put("osVersion", DeviceInfo.getOsVersion());
+                params.put("osVersion", DeviceInfo.getSdkVersion());
                 params.put("model", DeviceInfo.getModel());
                 // Only remote URLs are sent, joined by ";". For ["a@u1", "b@u2", ""] the value is
                 // "u1;u2". It is "" when no photo was added.

@@ -1,0 +1,55 @@
+package com.draviza.sdk.api.model;
+
+/**
+ * The game role the player entered with, from DraviZaSdk.submitRoleData. Orders and feedback send
+ * its zone id as "serverId" and its role id as "roleId".
+ */
+public class RoleInfo {
+
+    private String roleId;
+    private String roleName;
+    private String roleLevel;
+    private String zoneId;
+    private String zoneName;
+
+    public String getRoleId() {
+        return roleId;
+    }
+
+    public void setRoleId(String roleId) {
+        this.roleId = roleId;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
+    }
+
+    public String getRoleLevel() {
+        return roleLevel;
+    }
+
+    public void setRoleLevel(String roleLevel) {
+        this.roleLevel = roleLevel;
+    }
+
+    public String getZoneId() {
+        return zoneId;
+    }
+
+    public void setZoneId(String zoneId) {
+        this.zoneId = zoneId;
+    }
+
+    public String getZoneName() {
+        return zoneName;
+    }
+
+    public void setZoneName(String zoneName) {
+        this.zoneName = zoneName;
+    }
+
+}
