@@ -28,6 +28,7 @@ import com.draviza.sdk.ui.MAPICustomerServiceActivity;
 import com.draviza.sdk.util.AccountStore;
 import com.draviza.sdk.util.DeviceInfo;
 import com.draviza.sdk.widget.FloatWindowView;
+import com.facebook.FacebookSdk;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,9 +83,15 @@ public class DraviZaSdk {
      * configuration has been loaded, 2 with the server's message when it could not be.
      */
     public void initSdk(Activity activity, SDKParams sdkParams) {
+        if (activity != this.activity) {
+            // The float window was made over the earlier activity; the next one goes over this one.
+            floatWindowView = null;
+        }
         this.activity = activity;
         Context context = activity.getApplicationContext();
         AppContext.setContext(context);
+        // The share, invite and login dialogs need the Facebook SDK started (a no-op once it is).
+        FacebookSdk.sdkInitialize(context);
 
         gameId = sdkParams.get("gameId", "");
         String packageId = sdkParams.get("packageId", "");

@@ -705,7 +705,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                         setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(getActivity(),
+                                requestPermissions(
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         PERMISSIONS_REQUEST_READ_STORAGE);
                             }
@@ -716,7 +716,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 }).setCancelable(false).show();
             } else {
 
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSIONS_REQUEST_READ_STORAGE);
             }
