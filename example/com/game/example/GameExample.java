@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +44,7 @@ public class GameExample {
         Map<String, Object> clientConfig = new HashMap<>();
         clientConfig.put("windowEnable", true);
         clientConfig.put("faqUrl", "http://127.0.0.1/faq.html");
-        SdkServerStandIn server = new SdkServerStandIn(clientConfig, Arrays.asList("com.example.tool"));
+        SdkServerStandIn server = new SdkServerStandIn(clientConfig, Collections.<String>emptyList());
         server.start();
         try {
             // The settings that point the SDK at the server on this machine.

@@ -71,7 +71,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
         if (DraviZaSdk.defaultSdk().getGameRegion().equals("886852")) {
             selectedRegion = 0;
         } else if (DraviZaSdk.defaultSdk().getGameRegion().equals("000082")) {
-            selectedRegion = 3;
+            selectedRegion = 4;
         } else {
             selectedRegion = 0;
         }

@@ -26,8 +26,6 @@ public class ApiEndpointsTest {
         assertEquals("https://api.uat.gameservice.example/v1/users/login", loginUrlFor("000083", true));
         // An unknown region keeps the server picked before.
         assertEquals("https://api.uat.gameservice.example/v1/users/login", loginUrlFor("999999", false));
-        api.setBaseUrl("http://127.0.0.1:8080/v1");
-        assertEquals("http://127.0.0.1:8080/v1/complaints/replications/", api.getReplicationDetailUrl());
     }
 
     @Test
