@@ -66,7 +66,7 @@ public abstract class GameTestBase {
         config.put("gameManualUrl", "http://127.0.0.1/manual");
         config.put("faqUrl", "http://127.0.0.1/faq");
         config.put("shareContentUrl", "http://127.0.0.1/share");
-        config.put("shareTag", "#game");
+        config.put("shareTag", "game");
         config.put("shareQuote", "come and play");
         return config;
     }
