@@ -415,7 +415,7 @@ public class GooglePayActivity extends FragmentActivity {
             skuList.add(mProductId);
             PurchaseStore inventory = mHelper.queryInventory(true, skuList, null);
             ProductDetails productDetails = inventory.getSkuDetails(mProductId);
-            String priceText = productDetails.getPrice();
+            String priceText = productDetails.getPriceCurrencyCode();
             long priceCount = productDetails.getPriceAmountMicros() / 10000L;
             paymentResult.setPriceText(priceText + priceCount / 100.0);
             paymentResult.setProductName(productDetails.getTitle());

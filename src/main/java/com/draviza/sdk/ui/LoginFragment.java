@@ -2,6 +2,8 @@ package com.draviza.sdk.ui;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,6 +115,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         forgetPasswordBtn.setOnClickListener(this);
         backLayout.setOnClickListener(this);
         switchUserBtn.setOnClickListener(this);
+        showHiddenPasswordBtn.setOnClickListener(this);
         // Every check change, including one caused by setChecked in updateViews, is written
         // straight to AccountStore.
         rememberUserCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -156,6 +159,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             } else {
                 popupWindow.dismiss();
             }
+        } else if (id == R.id.show_hidden_password_image_view) {
+            //显示隐藏密码
+            isHiddenPassword = !isHiddenPassword;
+            passwordEditText.setTransformationMethod(isHiddenPassword
+                    ? PasswordTransformationMethod.getInstance() : HideReturnsTransformationMethod.getInstance());
+            passwordEditText.setSelection(passwordEditText.getText().length());
         }
     }
 

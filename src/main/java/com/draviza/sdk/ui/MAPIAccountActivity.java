@@ -114,9 +114,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
         DraviZaSdk.defaultSdk().hiddenFloatWindow();
         if (AccountStore.needShowProtocol(this) && !AccountStore.hasAgreedProtocol(this)) {
             showProtocolDialog2();
-        }
-
-        if(savedInstanceState == null){
+        } else if(savedInstanceState == null){
             toSelectLoginFragment();
         }
 

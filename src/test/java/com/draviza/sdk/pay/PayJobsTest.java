@@ -308,7 +308,7 @@ public class PayJobsTest extends GameTestBase {
             assertEquals(purchase.getOriginalJson(), pending.get(0).getPayResult());
             // the product's details from the billing's answer
             assertEquals("gems_100", pending.get(0).getProductName());
-            assertTrue(pending.get(0).getPriceText().startsWith("$0.99"));
+            assertEquals("USD0.99", pending.get(0).getPriceText());
             upload = startedUploads().get(0);
             assertEquals(orderNum, upload.getStringExtra("orderNum"));
             assertEquals(purchase.getSignature(), upload.getStringExtra("signature"));

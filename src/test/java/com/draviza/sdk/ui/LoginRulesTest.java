@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
 
 import com.draviza.sdk.R;
 import com.draviza.sdk.util.AccountStore;
@@ -79,10 +81,15 @@ public class LoginRulesTest extends GameTestBase {
 
     @Test
     public void protocolDialogNeedsBothAgreementsAndCancelClosesTheScreen() throws Exception {
+        LoginJobsTest.guestLogin(game, screens, 10);
         AccountStore.setProtocolAgreed(game, false);
         MAPIAccountActivity screen = openLogin(1);
         Dialog protocol = ShadowDialog.getLatestDialog();
         assertTrue(protocol.isShowing());
+        // the stored user is not logged in behind the open dialog
+        idle(4500);
+        assertEquals(1, Cocos2dxLuaJavaBridge.getCalls().size());
+        assertTrue(screen.getSupportFragmentManager().getFragments().isEmpty());
         protocol.findViewById(R.id.cancel_button).performClick();
         assertFalse(protocol.isShowing());
         assertTrue(screen.isFinishing());
@@ -103,12 +110,15 @@ public class LoginRulesTest extends GameTestBase {
         idle(100);
         assertFalse(protocol.isShowing());
         assertTrue(AccountStore.hasAgreedProtocol(game));
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SelectLoginFragment);
+        tap(screen, R.id.clear_btn);
         assertTrue(screen.findViewById(R.id.guest_login_btn).isShown());
 
         int shown = ShadowDialog.getShownDialogs().size();
-        openLogin(3);
+        screen = openLogin(3);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SelectLoginFragment);
     }
 
     @Test
@@ -116,6 +126,14 @@ public class LoginRulesTest extends GameTestBase {
         initSdk("886852");
         LoginJobsTest.registerAccount("player9", "secret9", "0911000009");
         MAPIAccountActivity screen = LoginJobsTest.loginFragmentOf(openLogin(4));
+        // the eye shows the typed password, cursor at its end, and a second tap hides it again
+        EditText password = (EditText) screen.findViewById(R.id.password_edit_text);
+        password.setText("secret9");
+        tap(screen, R.id.show_hidden_password_image_view);
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(7, password.getSelectionStart());
+        tap(screen, R.id.show_hidden_password_image_view);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         login(screen, "", "secret9");
         assertEquals(screen.getString(R.string.bbg_tips_account_format_error), ShadowToast.getTextOfLatestToast());
         login(screen, "   ", "secret9");

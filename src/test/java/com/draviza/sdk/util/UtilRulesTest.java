@@ -31,6 +31,7 @@ public class UtilRulesTest {
         at.clear();
         at.set(2024, Calendar.MARCH, 5, 7, 8, 9);
         assertEquals("2024030507", DateUtils.formatTimestamp(at.getTimeInMillis(), "yyyyMMddHH"));
+        assertEquals("2026/12/17", DateUtils.parseAndFormatDate("2026-12-17", "yyyy-MM-dd", "yyyy/MM/dd"));
 
         // The verification-code countdown: whole seconds left, one second less per tick.
         DateUtils.Duration left = DateUtils.createDuration(45500);

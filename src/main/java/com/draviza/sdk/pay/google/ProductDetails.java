@@ -12,6 +12,7 @@ public class ProductDetails {
     private final String sku;
     private final String price;
     private final long priceAmountMicros;
+    private final String priceCurrencyCode;
     private final String title;
 
     public ProductDetails(String itemType, String json) throws JSONException {
@@ -21,6 +22,7 @@ public class ProductDetails {
         sku = object.optString("productId");
         price = object.optString("price");
         priceAmountMicros = object.optLong("price_amount_micros");
+        priceCurrencyCode = object.optString("price_currency_code");
         title = object.optString("title");
     }
 
@@ -34,6 +36,10 @@ public class ProductDetails {
 
     public long getPriceAmountMicros() {
         return priceAmountMicros;
+    }
+
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
     }
 
     public String getTitle() {
