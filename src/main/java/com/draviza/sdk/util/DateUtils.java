@@ -227,7 +227,7 @@ public class DateUtils {
             String newFormat) {
         Date date = parseDate(dateString, oldFormat);
         if (date != null) {
-            return new SimpleDateFormat(newFormat).format(date);
+            return formatDate(date, newFormat);
         }
         return null;
     }
