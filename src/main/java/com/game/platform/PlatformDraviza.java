@@ -22,12 +22,22 @@ public class PlatformDraviza {
 
     /**
      * Single shared slot for the Lua handler that gets the next SDK result. Each new request
-     * overwrites it, so only the most recent caller is answered.
+     * replaces it, releasing the one it replaces, so only the most recent caller is answered.
      */
     private static int _luaFunc = 0;
 
     public static void setLuaFunc(int luaFunc){
         Log.e(TAG, "setLuaFunc calling...luaFunc="+luaFunc);
+        final int replaced = _luaFunc;
+        if (replaced != 0 && replaced != luaFunc) {
+            // Released on the GL thread, where Lua calls through the bridge are made.
+            Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(replaced);
+                }
+            });
+        }
         _luaFunc = luaFunc;
     }
 
@@ -60,6 +70,8 @@ public class PlatformDraviza {
         // Captures the handler now, so a setLuaFunc made after this call does not redirect a
         // result already queued.
         LuaRunnable r = new LuaRunnable(_luaFunc, data);
+        // The handler is used up by this call and released by it.
+        _luaFunc = 0;
 
         // Queued onto the GL thread, where Lua calls through the bridge are made, instead of
         // running on the SDK's calling thread.
@@ -154,8 +166,9 @@ public class PlatformDraviza {
     }
 
     /**
-     * Event numbers are the SDK's identifiers. In this receiver only login success calls
-     * recallLua. Failures are logged or ignored, so the Lua handler gets no reply for them.
+     * Event numbers are the SDK's identifiers. In this receiver login success and login failure
+     * (the login screen closed without a login) call recallLua; other failures are logged or
+     * ignored.
      */
     static SDKEventReceiver sdkEventReceiver = new SDKEventReceiver() {
         @Subscribe(event = 1)
@@ -179,6 +192,9 @@ public class PlatformDraviza {
         @Subscribe(event = 5)
         void onSdkLoginFailed(String message) {
             Log.e(TAG, "login ON_LOGIN_FAILED..." + message);
+
+            // For message "login canceled" Lua receives "fail|0|login canceled".
+            PlatformDraviza.recallLua("fail|0|" + message);
         }
 
         @Subscribe(event = 7)
@@ -433,8 +449,7 @@ public class PlatformDraviza {
 
     public static void onDestroy(){
 
-        // After this the static receiver is null and is not recreated here.
+        // The receiver is kept, so a later initPlatform registers it again.
         DraviZaSdk.defaultSdk().unregisterSDKEventReceiver(sdkEventReceiver);
-        sdkEventReceiver = null;
     }
 }

@@ -10,17 +10,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.R;
 import com.draviza.sdk.event.EventPublisher;
-import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.ui.MAPIAccountActivity;
 import com.draviza.sdk.ui.MAPICustomerServiceActivity;
 import com.draviza.sdk.util.AccountStore;
 import com.draviza.sdk.widget.FloatWindowView;
+import com.game.example.GameActivity;
 import com.game.example.GameTestBase;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -169,6 +171,17 @@ public class GameCallsTest extends GameTestBase {
         View button = window.findViewById(R.id.float_button);
         View menu = window.findViewById(R.id.bbg_sdk_menu_layout);
         assertVisibility(View.VISIBLE, window, button);
+        // Dragged straight down and let go: the window moves, the menu stays shut.
+        long at = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(at, at + 100, action, 10, 110, 0);
+            // The window follows the finger, so the finger stays on the same spot of the button.
+            event.offsetLocation(0, -100);
+            button.dispatchTouchEvent(event);
+        }
+        idle(100);
+        assertVisibility(View.GONE, menu);
         button.performClick();
         assertVisibility(View.GONE, button);
         assertVisibility(View.VISIBLE, menu);
@@ -244,20 +257,21 @@ public class GameCallsTest extends GameTestBase {
     }
 
     @Test
-    public void noEventReachesTheGameAfterOnDestroy() throws Exception {
-        SDKEventReceiver receiver = PlatformDraviza.sdkEventReceiver;
-        try {
-            PlatformDraviza.setLuaFunc(5);
-            PlatformDraviza.onDestroy();
-            ShadowLog.clear();
-            EventPublisher.instance().publish(1, "init success");
-            EventPublisher.instance().publish(4, "tok");
-            assertFalse(Cocos2dxLuaJavaBridge.awaitCalls(1, 500));
-            assertEquals("", gameLog());
-            assertTrue(events.contains("4:tok"));
-        } finally {
-            // Static: put back so the next test's game start registers it again.
-            PlatformDraviza.sdkEventReceiver = receiver;
-        }
+    public void noEventReachesTheGameAfterOnDestroyUntilItStartsAgain() throws Exception {
+        PlatformDraviza.setLuaFunc(5);
+        PlatformDraviza.onDestroy();
+        ShadowLog.clear();
+        EventPublisher.instance().publish(1, "init success");
+        EventPublisher.instance().publish(4, "tok");
+        assertFalse(Cocos2dxLuaJavaBridge.awaitCalls(1, 500));
+        assertEquals("", gameLog());
+        assertTrue(events.contains("4:tok"));
+
+        // The game's activity is made again in the same process and starts the platform again.
+        track(Robolectric.buildActivity(GameActivity.class)).setup();
+        PlatformDraviza.setLuaFunc(6);
+        EventPublisher.instance().publish(4, "tok2");
+        assertTrue(Cocos2dxLuaJavaBridge.awaitCalls(1, 2000));
+        assertEquals("[function#6(\"success|1|tok2\")]", Cocos2dxLuaJavaBridge.getCalls().toString());
     }
 }

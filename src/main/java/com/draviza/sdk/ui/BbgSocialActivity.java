@@ -64,8 +64,8 @@ public class BbgSocialActivity extends BaseActivity {
     }
 
     /**
-     * Asks the server for share content and passes it to doFacebookShare. onError publishes event
-     * 43 and finishes.
+     * Asks the server for share content and passes it to doFacebookShare. onError and a refusing
+     * code publish event 43 and finish.
      */
     private void loadSDKConfig(){
         Map<String, String> parameters = new HashMap<>();
@@ -104,6 +104,8 @@ public class BbgSocialActivity extends BaseActivity {
                         break;
 
                     default:
+                        EventPublisher.instance().publish(43, "Facebook share fail");
+                        finish();
                         break;
                 }
             }

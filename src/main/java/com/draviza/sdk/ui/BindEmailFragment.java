@@ -114,12 +114,14 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
                         int code = jsonObject.optInt("code", -1);
                         String desc = jsonObject.optString("desc");
                         // The server's desc is shown for every reply. Only code 0 leaves the
-                        // screen.
+                        // screen, if the user has not left it already.
                         toastShort(desc);
 
                         switch (code){
                             case 0:
-                                getFragmentManager().popBackStack();
+                                if (isAdded()) {
+                                    getFragmentManager().popBackStack();
+                                }
                                 break;
 
                             default:
@@ -146,7 +148,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
 
         // This is the same pattern as in checkInput, and the two must stay in step. "a.b@x-y.com"
         // matches. "a@b" fails because a dot followed by a letters-only final label is required.
-        String emailRegex = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+        String emailRegex = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
         Pattern pattern = Pattern.compile(emailRegex);
         Matcher matcher = pattern.matcher(email);
         boolean isValidEmail = matcher.matches();
@@ -188,7 +190,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
         String email = emailEditText.getText().toString();
         String verifyCode = codeEditText.getText().toString();
 
-        String emailRegex = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+        String emailRegex = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
         Pattern pattern = Pattern.compile(emailRegex);
         Matcher matcher = pattern.matcher(email);
         boolean isValidEmail = matcher.matches();

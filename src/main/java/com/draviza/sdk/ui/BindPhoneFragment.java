@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.draviza.sdk.DraviZaSdk;
+import com.draviza.sdk.AppContext;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.ApiEndpoints;
 import com.draviza.sdk.api.model.MAPIUser;
@@ -158,7 +159,9 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                         switch (resultCode){
                             case 0:
                                 //success.
-                                getFragmentManager().popBackStack();
+                                if (isAdded()) {
+                                    getFragmentManager().popBackStack();
+                                }
                                 break;
                             default:
                                 break;
@@ -200,8 +203,11 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                     case 0:
                         //success.
                         mRegisterVerify = new RegisterVerify(phoneNumber);
-                        AccountStore.saveRegisterVerify(getActivity(), mRegisterVerify);
-                        verifyTimeoutHandler.start(mRegisterVerify);
+                        // Kept even if the user has left; the countdown runs only on a shown view.
+                        AccountStore.saveRegisterVerify(AppContext.getContext(), mRegisterVerify);
+                        if (getView() != null) {
+                            verifyTimeoutHandler.start(mRegisterVerify);
+                        }
                         break;
                     default:
                         //get verify code error.

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.draviza.sdk.AppContext;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.ApiEndpoints;
 import com.draviza.sdk.api.model.MAPIUser;
@@ -101,6 +102,10 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
         final String newPswStr = this.newPswEditText.getText().toString();
 
         final MAPIUser user = AccountStore.getCurrentUser(getActivity());
+        if (user == null) {
+            toastShort(getString(R.string.bbg_tips_account_exception));
+            return;
+        }
 
         String loadingStr = getResources().getString(R.string.bbg_text_loading);
         LoadingDialogManager.getInstance().showLoading(getActivity(), loadingStr);
@@ -125,13 +130,17 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
                 switch (resultCode) {
                     case 0:
                         //success.
-                        AccountStore.saveCurrentUser(getActivity(), null);
+                        // The store is written through the app context: the user may have left
+                        // this screen before the reply came.
+                        AccountStore.saveCurrentUser(AppContext.getContext(), null);
                         SaveUser saveUser = new SaveUser();
                         saveUser.setAccount(user.getAccount());
                         saveUser.setPwd(newPswStr);
-                        AccountStore.saveAccount(getActivity(), saveUser);
+                        AccountStore.saveAccount(AppContext.getContext(), saveUser);
                         toastShort(desc);
-                        getFragmentManager().popBackStack();
+                        if (isAdded()) {
+                            getFragmentManager().popBackStack();
+                        }
                         break;
                     default:
                         toastShort(desc);

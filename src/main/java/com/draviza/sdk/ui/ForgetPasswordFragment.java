@@ -100,8 +100,11 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
                     case 0:
                         LoadingDialogManager.getInstance().dismissLoading();
                         toastShort(desc);
-                        getFragmentManager().popBackStack();
-                        getFragmentManager().popBackStack();
+                        // Left alone when the user has already left this screen.
+                        if (isAdded()) {
+                            getFragmentManager().popBackStack();
+                            getFragmentManager().popBackStack();
+                        }
                         break;
                     default:
                         LoadingDialogManager.getInstance().dismissLoading();
@@ -118,7 +121,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 
         //check email
         boolean isValid = false;
-        final String emailPattern = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+        final String emailPattern = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
         Pattern emailPtn = Pattern.compile(emailPattern);
         Matcher emailMatcher = emailPtn.matcher(emailStr);
         if(!emailMatcher.matches()) {

@@ -38,6 +38,7 @@ import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.api.model.SaveUser;
 import com.draviza.sdk.event.BaseReceiver;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.lib.network.callback.JsonCallback;
@@ -99,6 +100,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
     private boolean userAgreementCheck = false;
     private boolean personalInfoAgreementCheck = false;
     private boolean bindingAccountMode = false;
+    private boolean loggedIn = false;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -696,6 +698,10 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                 .requestEmail()
                 .build();
 
+        // One client at a time: the one from an earlier attempt is let go first.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
@@ -807,6 +813,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             public void run() {
                 AccountStore.saveCurrentUser(MAPIAccountActivity.this, mapiUser);
                 handlePaymentResult();
+                loggedIn = true;
                 EventPublisher.instance().publish(4, mapiUser.getToken());
                 LoadingDialogManager.getInstance().dismissLoading();
                 finish();
@@ -837,7 +844,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
 
         });
@@ -860,13 +867,13 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
         builder.setCustomView(s);
         builder.setTitle(getResources().getString(R.string.bbg_title_protocol));
         customDialog = builder.create();
-        customDialog.show();
         customDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 LoadingDialogManager.getInstance().dismissLoading();
             }
         });
+        customDialog.show();
 
         customDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -1007,6 +1014,13 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
         } catch (Exception e) {
             // ignored
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (isFinishing() && !loggedIn) {
+            // Closed without a login (close button, protocol refused): the game is told so.
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_FAILED, "login canceled");
+        }
         super.onDestroy();
     }
 
@@ -1117,7 +1131,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
 
@@ -1125,7 +1139,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
 
@@ -1207,13 +1221,13 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
         builder.setCustomView(s);
         builder.setTitle(getResources().getString(R.string.bbg_title_protocol));
         customDialog = builder.create();
-        customDialog.show();
         customDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 LoadingDialogManager.getInstance().dismissLoading();
             }
         });
+        customDialog.show();
 
         customDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

@@ -38,14 +38,10 @@ import com.draviza.sdk.util.NetworkChecker;
 import com.draviza.sdk.util.ViewUtils;
 import com.draviza.sdk.widget.RatingDialog;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import okhttp3.Call;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,7 +82,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);  
         getWindow().setSoftInputMode(
-                WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+                WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         
         setContentView(R.layout.mapi_activity_question_reply_layout);
 
@@ -261,8 +257,8 @@ public class MAPIQuestionReplyActivity extends BaseActivity
 					return;
 				}
 				// The star is stored on the reply and redrawn before the login check and the
-				// request. The local rating therefore stays even when the user is logged out or
-				// the request fails, and the response callback only logs.
+				// request. The local rating stays when the user is logged out; a request that fails
+				// or is refused takes it back, so the reply can be rated again.
 				reply.setStars(ratingStar);
 				listAdapter.notifyDataSetChanged();
 				ratingDialog.dismiss();
@@ -281,13 +277,20 @@ public class MAPIQuestionReplyActivity extends BaseActivity
 				params.put("star", String.valueOf(ratingStar));
 
 				HttpManager.getInstance().putWithAccessToken(url, params, user.getToken(),
-						new okhttp3.Callback() {
+						new JsonCallback() {
 					@Override
-					public void onFailure(Call call, IOException e) {}
+					public void onError(int code, String message) {
+						reply.setStars(0);
+						listAdapter.notifyDataSetChanged();
+						toastShort(message);
+					}
 
 					@Override
-					public void onResponse(Call call, final Response response) throws IOException {
-					   	Log.d("ReplyResponse", response.toString());
+					public void onSuccess(JSONObject object) {
+					   	Log.d("ReplyResponse", object.toString());
+						if (object.optInt("code", -1) != 0) {
+							onError(object.optInt("code", -1), object.optString("desc"));
+						}
 					}
 
 				});

@@ -208,6 +208,10 @@ public class PendingOrderFragment extends Fragment {
 							}
 						});
 
+			} else {
+				LoadingDialogManager.getInstance().dismissLoading();
+				Toast.makeText(getActivity(), getString(R.string.bbg_tips_account_exception),
+						Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draviza.sdk.AppContext;
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.ApiEndpoints;
@@ -174,13 +175,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        questionList.remove(question);
-
-                        if (questionList.size() == 0) {
-                            textView.setVisibility(View.VISIBLE);
-                        }
-
-                        doRemoveQuestion(question.getId());
+                        doRemoveQuestion(question);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -192,12 +187,16 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                 .show();
     }
 
-    private void doRemoveQuestion(long questionId) {
+    /**
+     * The question leaves the list only once the server has deleted it, with the list told of the
+     * change; on a refusal or an error it stays.
+     */
+    private void doRemoveQuestion(final Question question) {
         MAPIUser user = AccountStore.getCurrentUser(getActivity());
         if (user != null && !TextUtils.isEmpty(user.getId())) {
             LoadingDialogManager.getInstance().showLoading(getActivity());
 
-            String url = ApiEndpoints.getInstance().getComplaintDetailUrl() + questionId;
+            String url = ApiEndpoints.getInstance().getComplaintDetailUrl() + question.getId();
             HttpManager.getInstance().deleteWithAccessToken(url, null, user.getToken(), new JsonCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
@@ -206,7 +205,12 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
 
                     switch (code) {
                         case 0:
-                            toastShort(getString(R.string.bbg_tips_feedback_remove_success));
+                            toastShort(AppContext.getContext().getString(R.string.bbg_tips_feedback_remove_success));
+                            questionList.remove(question);
+
+                            if (questionList.size() == 0) {
+                                textView.setVisibility(View.VISIBLE);
+                            }
                             listAdapter.notifyDataSetChanged();
                             LoadingDialogManager.getInstance().dismissLoading();
                             break;

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.draviza.sdk.DraviZaSdk;
+import com.draviza.sdk.AppContext;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.ApiEndpoints;
 import com.draviza.sdk.api.model.RegisterVerify;
@@ -159,8 +160,11 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements View.O
                     switch (code) {
                         case 0:
                             mRegisterVerify = new RegisterVerify(phoneNumber);
-                            AccountStore.saveRegisterVerify(getActivity(), mRegisterVerify);
-                            verifyTimeoutHandler.start(mRegisterVerify);
+                            // Kept even if the user has left; the countdown runs only on a shown view.
+                            AccountStore.saveRegisterVerify(AppContext.getContext(), mRegisterVerify);
+                            if (getView() != null) {
+                                verifyTimeoutHandler.start(mRegisterVerify);
+                            }
                             break;
                         default:
                             toastShort(desc);
@@ -207,7 +211,9 @@ public class ResetPasswordByPhoneFragment extends BaseFragment implements View.O
 
                 switch (code) {
                     case 0:
-                        getFragmentManager().popBackStack();
+                        if (isAdded()) {
+                            getFragmentManager().popBackStack();
+                        }
                         break;
                 }
                 LoadingDialogManager.getInstance().dismissLoading();

@@ -56,8 +56,17 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The retained instance keeps the timer fields across configuration changes, but
-        // onCreateView still runs again and calls startAutoLoginTask again.
+        // onCreateView still runs again and calls startAutoLoginTask again; onDestroyView stops
+        // the countdown of the view it belonged to first.
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closing the screen, leaving it for another one or recreating it ends the countdown;
+        // onCreateView starts it again for a stored account.
+        stopAutoLoginTask();
     }
 
     @Nullable

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.draviza.sdk.DraviZaSdk;
+import com.draviza.sdk.AppContext;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.ApiEndpoints;
 import com.draviza.sdk.api.model.RegisterVerify;
@@ -263,10 +264,13 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 
                     case 0x00000000:
                         // Saved before starting the countdown, so a later visit can resume it from
-                        // the stored request.
+                        // the stored request. Kept even if the user has left this screen; the
+                        // countdown runs only on a shown view.
                         mRegisterVerify = new RegisterVerify(phoneNum);
-                        AccountStore.saveRegisterVerify(getActivity(), mRegisterVerify);
-                        verifyTimeoutHandler.start(mRegisterVerify);
+                        AccountStore.saveRegisterVerify(AppContext.getContext(), mRegisterVerify);
+                        if (getView() != null) {
+                            verifyTimeoutHandler.start(mRegisterVerify);
+                        }
                         break;
                     default:
                         toastShort(desc);

@@ -415,6 +415,9 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                             }
                         }
                     });
+        } else {
+            LoadingDialogManager.getInstance().dismissLoading();
+            toastShort(getString(R.string.bbg_tips_account_exception));
         }
     }
 
@@ -736,7 +739,8 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == PERMISSIONS_REQUEST_READ_STORAGE) {
+        // If the request is cancelled, the result arrays are empty.
+        if (requestCode == PERMISSIONS_REQUEST_READ_STORAGE && grantResults.length > 0) {
             // Denied with no rationale shown means the system will not ask again, so the user is
             // sent to app settings. Otherwise checkStorage runs again and shows the rationale
             // dialog.

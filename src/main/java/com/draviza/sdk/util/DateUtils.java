@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtils {
 
@@ -34,7 +35,10 @@ public class DateUtils {
         long endTime = Calendar.getInstance().getTime().getTime();
 
         long time = endTime - startTime;
-        int days = (int) (endTime / (1000 * 60 * 60 * 24) - startTime / (1000 * 60 * 60 * 24));
+        // Days are counted between local midnights, so each instant is shifted by its zone offset.
+        TimeZone zone = TimeZone.getDefault();
+        int days = (int) ((endTime + zone.getOffset(endTime)) / (1000 * 60 * 60 * 24)
+                - (startTime + zone.getOffset(startTime)) / (1000 * 60 * 60 * 24));
 
         if (days == 0) {
             int hours = (int) (time / (60 * 60 * 1000));
@@ -144,6 +148,7 @@ public class DateUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -430,6 +435,11 @@ public class DateUtils {
 
         public String toDisplayString() {
             StringBuilder builder = new StringBuilder();
+            if (getDays() > 0) {
+                builder.append(getDays());
+                builder.append("天");
+            }
+
             if (getHours() > 0) {
                 builder.append(getHours());
                 builder.append("小时");

@@ -28,11 +28,21 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
@@ -210,7 +220,8 @@ public class DeviceInfo {
 
         final int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (availability == ConnectionResult.SUCCESS) {
-            SafetyNet.getClient(activity).attest(("" + SystemClock.currentThreadTimeMillis()).getBytes(), "YOUR_SAFETYNET_API_KEY")
+            final byte[] nonce = ("" + SystemClock.currentThreadTimeMillis()).getBytes();
+            SafetyNet.getClient(activity).attest(nonce, "YOUR_SAFETYNET_API_KEY")
                     .addOnSuccessListener(activity, new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object o) {
@@ -223,12 +234,16 @@ public class DeviceInfo {
                                 String[] jwtParts = jws.split("[.]");
 
                                 if (jwtParts.length == 3) {
-                                    Base64.decode(jwtParts[0], Base64.NO_WRAP);
-                                    String jwtPayloadJson = new String(Base64.decode(jwtParts[1], Base64.NO_WRAP), "utf-8");
-                                    Base64.decode(jwtParts[2], Base64.NO_WRAP);
+                                    // JWS parts are base64url. The verdict counts only when the
+                                    // token was signed by attest.android.com and answers this nonce.
+                                    JSONObject header = new JSONObject(new String(Base64.decode(jwtParts[0], Base64.URL_SAFE | Base64.NO_WRAP), "utf-8"));
+                                    String jwtPayloadJson = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE | Base64.NO_WRAP), "utf-8");
+                                    byte[] signature = Base64.decode(jwtParts[2], Base64.URL_SAFE | Base64.NO_WRAP);
 
                                     JSONObject payloadJson = new JSONObject(jwtPayloadJson);
-                                    boolean basicIntegrity = payloadJson.optBoolean("basicIntegrity");
+                                    boolean basicIntegrity = payloadJson.optBoolean("basicIntegrity")
+                                            && Base64.encodeToString(nonce, Base64.NO_WRAP).equals(payloadJson.optString("nonce"))
+                                            && isSignedByAttestationServer(header, jwtParts[0] + "." + jwtParts[1], signature);
 
                                     HttpManager.getInstance().addHeader("genuine", basicIntegrity ? "1" : "0");
                                 } else {
@@ -249,5 +264,29 @@ public class DeviceInfo {
         } else {
             HttpManager.getInstance().addHeader("genuine", "-1");
         }
+    }
+
+    /**
+     * Whether the JWS header's certificate chain is trusted by this device, its leaf is
+     * attest.android.com, and the leaf's key signed the given header and payload.
+     */
+    private static boolean isSignedByAttestationServer(JSONObject header, String signedPart, byte[] signature) throws Exception {
+        JSONArray x5c = header.getJSONArray("x5c");
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        X509Certificate[] chain = new X509Certificate[x5c.length()];
+        for (int i = 0; i < chain.length; i++) {
+            chain[i] = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.decode(x5c.getString(i), Base64.NO_WRAP)));
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init((KeyStore) null);
+        // Throws CertificateException for a chain that no trusted root vouches for.
+        ((X509TrustManager) trustManagers.getTrustManagers()[0]).checkServerTrusted(chain, "RSA");
+        if (!Arrays.asList(chain[0].getSubjectX500Principal().getName().split(",")).contains("CN=attest.android.com")) {
+            return false;
+        }
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(chain[0].getPublicKey());
+        verifier.update(signedPart.getBytes("utf-8"));
+        return verifier.verify(signature);
     }
 }

@@ -47,8 +47,11 @@ public class ImageUtils {
             Bitmap bitmap = BitmapFactory.decodeFile(filename, newOpts);
             outputFile = new File(createImageUri(context).getPath());
             FileOutputStream fos = new FileOutputStream(outputFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            } finally {
+                fos.close();
+            }
             Log.d("UploadUtil", "OutputFile.length" + outputFile.length());
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -86,6 +89,7 @@ public class ImageUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return returnUri;
         }
         returnUri = Uri.fromFile(tempFile);
         return returnUri;

@@ -34,7 +34,7 @@ public class LoadingDialogManager {
                             e.printStackTrace();
                         }
                         loadingDialog = new ProgressDialog(activity);
-                        loadingDialog.setMessage("Loading...");
+                        loadingDialog.setMessage(loadingString != null ? loadingString : "Loading...");
                         loadingDialog.setCancelable(cancelable);
                         loadingDialog.show();
                     }

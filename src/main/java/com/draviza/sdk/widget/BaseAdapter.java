@@ -232,6 +232,7 @@ public abstract class BaseAdapter<M> extends RecyclerView.Adapter {
 
     public void clear() {
         dataList.clear();
+        notifyDataSetChanged();
     }
 
     public void remove(int position) {

@@ -82,8 +82,8 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setMessage(final int message) {
-            this.message = (String) activity
-                    .getText(message);
+            this.message = activity
+                    .getText(message).toString();
             return this;
         }
 
@@ -123,8 +123,8 @@ public class CustomDialog extends Dialog {
         public Builder setPositiveButton(
                 final int positiveTxtId,
                 final DialogInterface.OnClickListener listener) {
-            this.positiveText = (String) activity
-                    .getText(positiveTxtId);
+            this.positiveText = activity
+                    .getText(positiveTxtId).toString();
             this.positiveListener = listener;
             return this;
         }
@@ -138,8 +138,8 @@ public class CustomDialog extends Dialog {
         public Builder setNegativeButton(
                 final int negativeTxtId,
                 final DialogInterface.OnClickListener listener) {
-            this.negativeText = (String) activity
-                    .getText(negativeTxtId);
+            this.negativeText = activity
+                    .getText(negativeTxtId).toString();
             this.negativeListener = listener;
             return this;
         }
@@ -244,9 +244,11 @@ public class CustomDialog extends Dialog {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        // position is the index into the items array. The dialog is dismissed
-                        // after the listener returns.
-                        itemListener.onClick(dialog, position);
+                        // position is the index into the items array. The listener is optional,
+                        // as for the buttons; the dialog is dismissed after it runs either way.
+                        if (itemListener != null) {
+                            itemListener.onClick(dialog, position);
+                        }
                         dialog.dismiss();
                     }
                 });

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -99,6 +100,8 @@ public class FloatWindowView extends RelativeLayout {
         windowLayoutParam.x = 0;
         windowLayoutParam.y = 150;
         windowManager.addView(this, windowLayoutParam);
+        // A finger that stays within the touch slop of where it went down is a tap, not a drag.
+        final int touchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
         mFloatButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -111,13 +114,14 @@ public class FloatWindowView extends RelativeLayout {
                         initialY = windowLayoutParam.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
+                        moving = false;
                         break;
 
                     case MotionEvent.ACTION_UP:
                         // On release the window snaps back to the left edge and keeps its y.
-                        // Returning true after a drag to the right consumes UP, so no click fires.
-                        // Otherwise false lets the click through and the menu opens.
-                        if (windowLayoutParam.x > 0) {
+                        // Returning true after a drag in any direction consumes UP, so no click
+                        // fires. Otherwise false lets the click through and the menu opens.
+                        if (windowLayoutParam.x > 0 || moving) {
                             windowLayoutParam.x = 0;
                             windowManager.updateViewLayout(view, windowLayoutParam);
                             moving = false;
@@ -128,7 +132,7 @@ public class FloatWindowView extends RelativeLayout {
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (Math.abs(lastTouchX - event.getRawX()) > 0 && Math.abs(lastTouchY - event.getRawY()) > 0) {
+                        if (Math.abs(initialTouchX - event.getRawX()) > touchSlop || Math.abs(initialTouchY - event.getRawY()) > touchSlop) {
                             moving = true;
                         } else {
                             moving = false;

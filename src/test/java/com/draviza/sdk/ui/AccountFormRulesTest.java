@@ -3,13 +3,19 @@ package com.draviza.sdk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.Button;
 
 import com.draviza.sdk.R;
+import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.util.AccountStore;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** The input checks of the account forms and the server refusals they handle. */
 public class AccountFormRulesTest extends AccountFormTestBase {
@@ -123,7 +129,13 @@ public class AccountFormRulesTest extends AccountFormTestBase {
         refused(act, R.id.change_password_button, str(R.string.bbg_tips_confirm_password_different));
         typePasswords(act, "secret9", "secret2", "secret2");
         refused(act, R.id.change_password_button, "old password is wrong");
-        assertEquals("DRAVIZA", AccountStore.getCurrentUser(act).getOpenType());
+        MAPIUser user = AccountStore.getCurrentUser(act);
+        assertEquals("DRAVIZA", user.getOpenType());
+        // no stored user (forgotten meanwhile): it says so and sends nothing
+        AccountStore.saveCurrentUser(act, null);
+        typePasswords(act, "secret1", "secret2", "secret2");
+        refused(act, R.id.change_password_button, str(R.string.bbg_tips_account_exception));
+        AccountStore.saveCurrentUser(act, user);
         click(act, R.id.back_layout);
 
         // bind email
@@ -146,6 +158,51 @@ public class AccountFormRulesTest extends AccountFormTestBase {
         refused(act, R.id.bind_phone_button, str(R.string.bbg_tips_verify_code_can_not_empty));
         type(act, R.id.verify_code_edit_text, "123456");
         refused(act, R.id.bind_phone_button, WRONG_CODE);
+    }
+
+    @Test
+    public void repliesThatComeAfterThePlayerWentBackChangeNoScreen() throws Exception {
+        String account = account();
+        MAPIAccountActivity act = storedDravizaUser(account, "secret1", phone());
+        // bind email: sent, then back before the answer
+        String email = account + "@mail.example.com";
+        typeEmailCode(act, email);
+        tapThenGoBack(act, R.id.bind_email_button);
+        waitForToast("email bound");
+        idle(100);
+        assertTrue(screen(act) instanceof SelectLoginFragment);
+
+        // sign-up code asked for, then back: the request is kept for the next visit
+        click(act, R.id.clear_btn);
+        click(act, R.id.login_mode_draviza_btn);
+        click(act, R.id.register_button);
+        if (!act.findViewById(R.id.get_verification_code_btn).isEnabled()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        }
+        final String phone = phone();
+        type(act, R.id.phone_edit_text, phone);
+        tapThenGoBack(act, R.id.get_verification_code_btn);
+        waitFor("kept code request", new Callable<Boolean>() {
+            public Boolean call() { return AccountStore.getRegisterVerify(game) != null && phone.equals(AccountStore.getRegisterVerify(game).getPhone()); }
+        });
+        idle(100);
+        assertTrue(screen(act) instanceof LoginFragment);
+
+        // new password by email asked for, then back
+        click(act, R.id.find_password_text_view);
+        click(act, R.id.reset_pwd_by_email_button);
+        type(act, R.id.email_edit_text, email);
+        type(act, R.id.account_edit_text, account);
+        tapThenGoBack(act, R.id.button);
+        waitForToast("a new password was sent to " + email);
+        idle(100);
+        assertTrue(screen(act) instanceof ResetPasswordByPhoneFragment);
+    }
+
+    private static void tapThenGoBack(MAPIAccountActivity act, int button) {
+        act.findViewById(button).performClick();
+        act.onBackPressed();
+        act.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static void typePasswords(MAPIAccountActivity act, String old, String now, String confirm) {

@@ -168,6 +168,15 @@ public abstract class AccountFormTestBase extends GameTestBase {
         return server.getLastCode(phone);
     }
 
+    /** Opens bind email from the select screen and types the code the server stand-in mailed. */
+    static void typeEmailCode(MAPIAccountActivity act, String email) throws Exception {
+        click(act, R.id.bind_email_btn);
+        type(act, R.id.email_edit_text, email);
+        click(act, R.id.get_email_verify_code_btn);
+        waitForToast("verification code sent to " + email);
+        type(act, R.id.verify_code_edit_text, server.getLastCode(email));
+    }
+
     static void fillSignUp(Activity act, String account, String password, String code) {
         type(act, R.id.account_edit_text, account);
         type(act, R.id.password_edit_text, password);

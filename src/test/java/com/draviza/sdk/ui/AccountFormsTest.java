@@ -106,13 +106,9 @@ public class AccountFormsTest extends AccountFormTestBase {
     public void bindEmailThenForgottenPasswordByEmail() throws Exception {
         String account = account();
         MAPIAccountActivity act = storedDravizaUser(account, "secret1", phone());
-        click(act, R.id.bind_email_btn);
-        assertTrue(screen(act) instanceof BindEmailFragment);
         String email = account + "@mail.example.com";
-        type(act, R.id.email_edit_text, email);
-        click(act, R.id.get_email_verify_code_btn);
-        waitForToast("verification code sent to " + email);
-        type(act, R.id.verify_code_edit_text, server.getLastCode(email));
+        typeEmailCode(act, email);
+        assertTrue(screen(act) instanceof BindEmailFragment);
         click(act, R.id.bind_email_button);
         waitForScreen(act, SelectLoginFragment.class);
         assertEquals("email bound", ShadowToast.getTextOfLatestToast());

@@ -246,6 +246,17 @@ public class CustomerServiceTest extends GameTestBase {
         answer(AlertDialog.BUTTON_NEGATIVE);
         idle(200);
         assertEquals(3, myComplaints().size());
+        // The server cannot be reached: the feedback stays on the list.
+        ApiEndpoints.getInstance().setBaseUrl("http://127.0.0.1:1/v1");
+        ShadowToast.reset();
+        click(row(list, 2), R.id.delete_iv);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor("delete failed", new Callable<Boolean>() {
+            public Boolean call() { return ShadowToast.shownToastCount() > 0; }
+        });
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("first", text(row(list, 2), R.id.content_tv));
+        ApiEndpoints.getInstance().setBaseUrl(server.getBaseUrl());
         click(row(list, 2), R.id.delete_iv);
         answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("deleted", new Callable<Boolean>() {
@@ -351,6 +362,12 @@ public class CustomerServiceTest extends GameTestBase {
         assertEquals("Item: 60 gems  $0.99", text(entry, R.id.fragment_pending_title));
         assertEquals("Order: " + orderNum, text(entry, R.id.fragment_pending_order));
         assertEquals("Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(1700000000000L), text(entry, R.id.fragment_pending_time));
+        // With no stored user it says so and leaves no loading dialog up.
+        AccountStore.saveCurrentUser(game, null);
+        click(entry, R.id.fragment_pending_btn);
+        assertEquals(game.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AccountStore.saveCurrentUser(game, user);
         click(entry, R.id.fragment_pending_btn);
         waitFor("order resubmitted", new Callable<Boolean>() {
             public Boolean call() { return AccountStore.getPendingPaymentResults(game).isEmpty(); }

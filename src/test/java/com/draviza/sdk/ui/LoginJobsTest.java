@@ -2,8 +2,10 @@ package com.draviza.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,6 +56,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /** The login jobs, from Lua's PlatformDraviza calls through the login screen as a player taps it. */
@@ -245,6 +249,33 @@ public class LoginJobsTest extends GameTestBase {
         idle(3500);
         assertEquals(2, Cocos2dxLuaJavaBridge.getCalls().size());
         assertFalse(cleared.isFinishing());
+    }
+
+    @Test
+    public void closingTheLoginScreenEndsItsCountdownAndTellsLua() throws Exception {
+        playGoogleSignIn(openLogin(24), "g-4004", "Dee");
+        awaitLua(1);
+        openLogin(25);
+        ActivityController<MAPIAccountActivity> controller = screens.get(screens.size() - 1);
+        SelectLoginFragment panel = (SelectLoginFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_content);
+        Timer first = panel.timer;
+        // Turned: the kept panel gets a new view and a new countdown, and the first one is stopped.
+        controller.recreate();
+        assertNotSame(first, panel.timer);
+        try {
+            first.schedule(new TimerTask() { public void run() { } }, 0);
+            fail("the first countdown still runs");
+        } catch (IllegalStateException stopped) {
+            // cancelled
+        }
+
+        tap(controller.get(), R.id.close_button);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertNull(panel.timer);
+        awaitLua(2);
+        assertEquals("fail|0|login canceled", lastLua());
+        assertEquals(25, Cocos2dxLuaJavaBridge.getCalls().get(1).luaFunctionId);
     }
 
     @Test

@@ -13,11 +13,16 @@ import com.draviza.sdk.param.SDKParams;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
 import com.game.example.GameTestBase;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 /**
@@ -92,15 +97,32 @@ public class SocialTest extends GameTestBase {
     }
 
     @Test
-    public void serversShareContentNotLoadedEndsInEvent43() throws Exception {
-        ApiEndpoints.getInstance().setBaseUrl("http://127.0.0.1:1/v1");
-        startSocial("social_action", "action_facebook_remote_share");
-        waitFor("event 43", new Callable<Boolean>() {
-            public Boolean call() { return !events.isEmpty(); }
+    public void serversShareContentNotLoadedOrRefusedEndsInEvent43() throws Exception {
+        // A server that answers every request with a refusing code.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                byte[] reply = "{\"code\":1,\"desc\":\"no share content\"}".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+                ex.close();
+            }
         });
-        assertEquals("[43:Facebook share fail]", events.toString());
-        assertTrue(social.isFinishing());
-        assertNull(shadowOf(social).getNextStartedActivityForResult());
+        refusing.start();
+        try {
+            for (String url : new String[]{"http://127.0.0.1:1/v1", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/v1"}) {
+                ApiEndpoints.getInstance().setBaseUrl(url);
+                startSocial("social_action", "action_facebook_remote_share");
+                waitFor("event 43", new Callable<Boolean>() {
+                    public Boolean call() { return !events.isEmpty(); }
+                });
+                assertEquals("[43:Facebook share fail]", events.toString());
+                assertTrue(social.isFinishing());
+                assertNull(shadowOf(social).getNextStartedActivityForResult());
+            }
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

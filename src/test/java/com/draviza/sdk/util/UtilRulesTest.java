@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
@@ -39,8 +42,24 @@ public class UtilRulesTest {
         left.add(-1000);
         assertEquals(44, left.getTotalSeconds());
         DateUtils.Duration day = DateUtils.createDuration(((26 * 60 + 25) * 60 + 7) * 1000L);
-        assertEquals("1 2 25 7 2小时25分钟", day.getDays() + " " + day.getHours() + " " + day.getMinutes() + " "
+        assertEquals("1 2 25 7 1天2小时25分钟", day.getDays() + " " + day.getHours() + " " + day.getMinutes() + " "
                 + day.getSeconds() + " " + day.toDisplayString());
+    }
+
+    @Test
+    public void relativeTimeCountsDaysBetweenLocalMidnights() {
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            long day = 24 * 3600 * 1000L;
+            long now = System.currentTimeMillis();
+            // A second before the last UTC midnight, in a zone whose local day holds it and now.
+            long start = now - now % day - 1000;
+            TimeZone.setDefault(new SimpleTimeZone((int) ((day - (now - start)) / 2 + 1000), "local"));
+            String told = DateUtils.getRelativeTime(new Date(start));
+            assertTrue(told, told.endsWith("小时前") || told.endsWith("分钟前"));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     private static RegisterVerify throughParcel(RegisterVerify verify) {

@@ -59,6 +59,12 @@ public class WidgetRulesTest {
         shadowOf((ListView) items.findViewById(R.id.list_items)).performItemClick(1);
         assertFalse(items.isShowing());
         assertEquals(Arrays.asList("" + DialogInterface.BUTTON_POSITIVE, "" + DialogInterface.BUTTON_NEGATIVE, "1"), clicks);
+
+        // Items with no listener: a tap only closes the dialog.
+        CustomDialog plain = new CustomDialog.Builder(activity).setItems(new String[]{"Seen"}, null).create();
+        plain.show();
+        shadowOf((ListView) plain.findViewById(R.id.list_items)).performItemClick(0);
+        assertFalse(plain.isShowing());
     }
 
     // RatingDialog: CustomerServiceTest rates a reply through it.
@@ -121,5 +127,7 @@ public class WidgetRulesTest {
         adapter.addFooter(footer);
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertEquals(4, adapter.getItemCount());
+        adapter.clear();
+        assertEquals("[h0, f]", rows(list).toString());
     }
 }

@@ -119,7 +119,7 @@ public class HttpManager {
         }
     }
 
-    public void addHeader(String key, String value) {
+    public synchronized void addHeader(String key, String value) {
         headerBuilder.add(key, value);
         headerBuilder.build();
     }
@@ -164,57 +164,63 @@ public class HttpManager {
      * returned Response.
      */
     public Response executeGet(String url, Map<String, String> params, String refreshToken) throws IOException {
-        //生成md5
-        StringBuilder sb = new StringBuilder();
-        // The sign is the lowercase MD5 of "<hour stamp>@gameId@packageId@versionId@areaId@adId".
-        // For example, gameId 12, packageId p, versionId 3, areaId 1 and adId a give
-        // "<yyyyMMddHH>@12@p@3@1@a". The sign changes at every hour boundary, so client and server
-        // clocks must agree to the hour.
-        sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
-                .append("@")
-                .append(headerBuilder.get("gameId"))
-                .append("@")
-                .append(headerBuilder.get("packageId"))
-                .append("@")
-                .append(headerBuilder.get("versionId"))
-                .append("@")
-                .append(headerBuilder.get("areaId"))
-                .append("@")
-                .append(headerBuilder.get("adId"));
+        // The shared header builder is read and written only under this lock, which every request
+        // method takes, so concurrent calls cannot mix their signs or tokens. The call itself runs
+        // outside it.
+        Request request;
+        synchronized (this) {
+            //生成md5
+            StringBuilder sb = new StringBuilder();
+            // The sign is the lowercase MD5 of "<hour stamp>@gameId@packageId@versionId@areaId@adId".
+            // For example, gameId 12, packageId p, versionId 3, areaId 1 and adId a give
+            // "<yyyyMMddHH>@12@p@3@1@a". The sign changes at every hour boundary, so client and server
+            // clocks must agree to the hour.
+            sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
+                    .append("@")
+                    .append(headerBuilder.get("gameId"))
+                    .append("@")
+                    .append(headerBuilder.get("packageId"))
+                    .append("@")
+                    .append(headerBuilder.get("versionId"))
+                    .append("@")
+                    .append(headerBuilder.get("areaId"))
+                    .append("@")
+                    .append(headerBuilder.get("adId"));
 
-        String sign = Md5Util.md5(sb.toString()).toLowerCase();
-        // sign and refreshToken are written into the shared builder, so later requests from any
-        // method also send them until they are overwritten. A null refreshToken makes OkHttp
-        // throw.
-        headerBuilder.set("sign", sign);
-        headerBuilder.set("refreshToken", refreshToken);
+            String sign = Md5Util.md5(sb.toString()).toLowerCase();
+            // sign and refreshToken are written into the shared builder, so later requests from any
+            // method also send them until they are overwritten. A null refreshToken makes OkHttp
+            // throw.
+            headerBuilder.set("sign", sign);
+            headerBuilder.set("refreshToken", refreshToken);
 
-        // HttpUrl.parse returns null for a malformed URL, so url must be a valid http or https
-        // address.
-        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
-        if (params != null) {
-            for (String key : params.keySet()) {
-                urlBuilder.addQueryParameter(key, params.get(key));
+            // HttpUrl.parse returns null for a malformed URL, so url must be a valid http or https
+            // address.
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+            if (params != null) {
+                for (String key : params.keySet()) {
+                    urlBuilder.addQueryParameter(key, params.get(key));
+                }
             }
-        }
 
-        Request request = new Request.Builder()
-                .url(urlBuilder.build())
-                .tag(requestTag)
-                .get()
-                .headers(headerBuilder.build())
-                .build();
+            request = new Request.Builder()
+                    .url(urlBuilder.build())
+                    .tag(requestTag)
+                    .get()
+                    .headers(headerBuilder.build())
+                    .build();
+        }
         return client.newCall(request).execute();
     }
 
-    public void getWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
+    public synchronized void getWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
         // The token stays on the shared builder after this call and is sent with every later
         // request until it is replaced.
         headerBuilder.set("accessToken", accessToken);
         get2(url, params, callback);
     }
 
-    public void get2(String url, Map<String, String> params, Callback callback) {
+    public synchronized void get2(String url, Map<String, String> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
@@ -248,7 +254,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void postJson(String url, Map<String, String> params, Callback callback) {
+    public synchronized void postJson(String url, Map<String, String> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
@@ -278,7 +284,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void postJsonWithFlag(String url, boolean flag, Map<String, Object> params, Callback callback) {
+    public synchronized void postJsonWithFlag(String url, boolean flag, Map<String, Object> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
@@ -307,17 +313,17 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void postWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
+    public synchronized void postWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
         headerBuilder.set("accessToken", accessToken);
         postJson(url, params, callback);
     }
 
-    public void putWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
+    public synchronized void putWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
         headerBuilder.set("accessToken", accessToken);
         put2(url, params, callback);
     }
 
-    public void put2(String url, Map<String, String> params, Callback callback) {
+    public synchronized void put2(String url, Map<String, String> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
@@ -347,8 +353,8 @@ public class HttpManager {
     }
 
 
-    public void deleteWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
-        // This request sends no body.
+    public synchronized void deleteWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
+        // This request sends no body; params go in the query, as in get2.
         headerBuilder.set("accessToken", accessToken);
 
         //生成md5
@@ -368,8 +374,15 @@ public class HttpManager {
         String sign = Md5Util.md5(sb.toString()).toLowerCase();
         headerBuilder.set("sign", sign);
 
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+        if (params != null) {
+            for (String key : params.keySet()) {
+                urlBuilder.addQueryParameter(key, params.get(key));
+            }
+        }
+
         Request request = new Request.Builder()
-                .url(url)
+                .url(urlBuilder.build())
                 .tag(requestTag)
                 .headers(headerBuilder.build())
                 .delete()
@@ -377,7 +390,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void patchWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
+    public synchronized void patchWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
         headerBuilder.set("accessToken", accessToken);
 
         //生成md5
@@ -408,7 +421,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void patch2(String url, Map<String, String> params, Callback callback) {
+    public synchronized void patch2(String url, Map<String, String> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))

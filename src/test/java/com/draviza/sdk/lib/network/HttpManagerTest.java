@@ -39,7 +39,10 @@ public class HttpManagerTest extends GameTestBase {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer own;
 
-    /** "/status/N" answers N, "/text" plain text, "/hold" only after the test; {"code":0} otherwise. */
+    /**
+     * "/status/N" answers N, "/text" plain text, "/hold" only after the test, "/cut" drops the
+     * connection mid-body; {"code":0} otherwise.
+     */
     private String own(String path) throws IOException {
         if (own == null) {
             own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -49,14 +52,16 @@ public class HttpManagerTest extends GameTestBase {
                     String p = ex.getRequestURI().getPath();
                     Scanner body = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
                     String query = ex.getRequestURI().getRawQuery();
-                    headers.add(ex.getRequestHeaders());
-                    seen.add(ex.getRequestMethod() + " " + (query != null ? URLDecoder.decode(query, "UTF-8") : body.hasNext() ? body.next() : ""));
+                    synchronized (seen) {
+                        headers.add(ex.getRequestHeaders());
+                        seen.add(ex.getRequestMethod() + " " + (query != null ? URLDecoder.decode(query, "UTF-8") : body.hasNext() ? body.next() : ""));
+                    }
                     try {
                         release.await(p.equals("/hold") ? 10 : 0, TimeUnit.SECONDS);
                     } catch (InterruptedException ignored) {
                     }
                     byte[] reply = (p.equals("/text") ? "<html>busy</html>" : "{\"code\":0}").getBytes("UTF-8");
-                    ex.sendResponseHeaders(p.startsWith("/status/") ? Integer.parseInt(p.substring(8)) : 200, reply.length);
+                    ex.sendResponseHeaders(p.startsWith("/status/") ? Integer.parseInt(p.substring(8)) : 200, reply.length + (p.equals("/cut") ? 10 : 0));
                     ex.getResponseBody().write(reply);
                     ex.close();
                 }
@@ -119,7 +124,7 @@ public class HttpManagerTest extends GameTestBase {
         long after = System.currentTimeMillis();
 
         assertEquals("[GET type=share & more, POST {\"account\":\"a@b.c\"}, POST null, PUT {\"account\":\"a@b.c\"}, "
-                + "PATCH {\"account\":\"a@b.c\"}, DELETE ]", seen.toString());
+                + "PATCH {\"account\":\"a@b.c\"}, DELETE account=a@b.c]", seen.toString());
         assertEquals("application/json; charset=utf-8", headers.get(1).getFirst("Content-Type"));
         assertEquals("tok-1 tok-2", headers.get(3).getFirst("accessToken") + " " + headers.get(5).getFirst("accessToken"));
         for (Headers h : headers) {
@@ -182,16 +187,46 @@ public class HttpManagerTest extends GameTestBase {
     }
 
     @Test
+    public void requestsFromTwoThreadsEachCarryTheirOwnToken() throws Exception {
+        final String url = own("/get");
+        List<FutureTask<Void>> senders = new ArrayList<>();
+        for (int t = 0; t < 2; t++) {
+            final String name = "thread" + t + "-";
+            FutureTask<Void> sender = new FutureTask<>(new Callable<Void>() {
+                public Void call() {
+                    for (int i = 0; i < 150; i++) {
+                        HttpManager.getInstance().getWithAccessToken(url, Collections.singletonMap("t", name + i), name + i, new Recorder());
+                    }
+                    return null;
+                }
+            });
+            senders.add(sender);
+            new Thread(sender).start();
+        }
+        for (FutureTask<Void> sender : senders) {
+            sender.get(20, TimeUnit.SECONDS);
+        }
+        waitFor("300 requests", new Callable<Boolean>() {
+            public Boolean call() { return seen.size() == 300; }
+        });
+        for (int i = 0; i < 300; i++) {
+            assertEquals("GET t=" + headers.get(i).getFirst("accessToken"), seen.get(i));
+        }
+    }
+
+    @Test
     public void repliesOtherThanA200JsonObjectEndInOnError() throws Exception {
         Recorder r = new Recorder();
-        String[] urls = {own("/status/404"), own("/status/201"), own("/text"), own("/status/200"), "http://127.0.0.1:1/v1"};
+        String[] urls = {own("/status/404"), own("/status/201"), own("/text"), own("/status/200"), "http://127.0.0.1:1/v1", own("/cut")};
         for (int i = 0; i < urls.length; i++) {
             HttpManager.getInstance().get2(urls[i], null, r);
             r.await(i + 1);
         }
         assertEquals("[error:404:Not Found, error:201:Created, error:200:Server exception, ok:{\"code\":0}]",
                 r.outcomes.subList(0, 4).toString());
+        // Nothing to connect to, and a body cut short: transport failures.
         assertTrue(r.outcomes.get(4), r.outcomes.get(4).startsWith("error:-1:"));
+        assertTrue(r.outcomes.get(5), r.outcomes.get(5).startsWith("error:-1:"));
         assertFalse(r.offMain);
     }
 }

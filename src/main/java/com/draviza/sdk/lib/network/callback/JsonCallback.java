@@ -63,6 +63,10 @@ public abstract class JsonCallback extends BaseCallback {
                     onError(response.code(), "Server exception");
                 }
             });
+        } catch (IOException e) {
+            // The body could not be read (e.g. the connection dropped mid-body): reported as a
+            // transport failure, so the caller still hears back.
+            onFailure(call, e);
         } finally {
             // The posted runnables read only code and message, which remain available after the
             // response is closed.
