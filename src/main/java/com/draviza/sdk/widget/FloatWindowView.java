@@ -54,8 +54,6 @@ public class FloatWindowView extends RelativeLayout {
     private float initialTouchY;
 
     private boolean moving;
-    private float lastTouchX;
-    private float lastTouchY;
 
     WindowManager windowManager;
     private SDKConfig sdkConfig;
@@ -140,8 +138,6 @@ public class FloatWindowView extends RelativeLayout {
                         windowLayoutParam.x = initialX + (int) (event.getRawX() - initialTouchX);
                         windowLayoutParam.y = initialY + (int) (event.getRawY() - initialTouchY);
                         windowManager.updateViewLayout(view, windowLayoutParam);
-                        lastTouchX = event.getRawX();
-                        lastTouchY = event.getRawY();
                         break;
                 }
                 return false;
