@@ -121,7 +121,7 @@ public class DraviZaSdk {
         gameInfo.setPackageId(packageId);
         gameInfo.setGameChannel(gameChannel);
         gameInfo.setGameRegion(gameRegion);
-        gameInfo.setDeviceId(orEmpty(DeviceInfo.getDeviceId2(context)));
+        gameInfo.setDeviceId(orEmpty(DeviceInfo.getDeviceId(context)));
         gameInfo.setVersionId(orEmpty(DeviceInfo.getAppVersionName(context)));
         gameInfo.setAppsflyerId(orEmpty(AppsFlyerLib.getInstance().getAppsFlyerUID(context)));
         ApiEndpoints.getInstance().configure(gameInfo, false);
@@ -166,7 +166,7 @@ public class DraviZaSdk {
      * "fbWebFansUrl", "gameManualUrl", "faqUrl", "userProtocolUrl", "personalProtocolUrl"}}.
      */
     private void loadClientConfigure(final Context context) {
-        HttpManager.getInstance().get2(ApiEndpoints.getInstance().getClientConfigureUrl(), null, new JsonCallback() {
+        HttpManager.getInstance().get(ApiEndpoints.getInstance().getClientConfigureUrl(), null, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 int code = jsonObject.optInt("code", -1);

@@ -102,10 +102,6 @@ public class ApiEndpoints {
         return baseUrl + "/users/login";
     }
 
-    public String getLoginUrlAlt() {
-        return baseUrl + "/users/login";
-    }
-
     public String getRegisterUrl() {
         return baseUrl + "/users/register";
     }
@@ -166,15 +162,7 @@ public class ApiEndpoints {
         return baseUrl + "/complaints";
     }
 
-    public String getComplaintsUrlAlt() {
-        return baseUrl + "/complaints";
-    }
-
     public String getComplaintDetailUrl() {
-        return baseUrl + "/complaints/";
-    }
-
-    public String getComplaintDetailUrlAlt() {
         return baseUrl + "/complaints/";
     }
 
@@ -190,19 +178,11 @@ public class ApiEndpoints {
         return baseUrl + "/complaints/replications/";
     }
 
-    public String getReplicationDetailUrlAlt() {
-        return baseUrl + "/complaints/replications/";
-    }
-
     public String getFilesTokenUrl() {
         return baseUrl + "/system/client/filesToken";
     }
 
     public String getMobileUrl() {
-        return baseUrl + "/users/mobiles/";
-    }
-
-    public String getMobileUrlAlt() {
         return baseUrl + "/users/mobiles/";
     }
 

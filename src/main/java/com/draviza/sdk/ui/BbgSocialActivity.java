@@ -70,7 +70,7 @@ public class BbgSocialActivity extends BaseActivity {
     private void loadSDKConfig(){
         Map<String, String> parameters = new HashMap<>();
         parameters.put("type", "share");
-        HttpManager.getInstance().get2(ApiEndpoints.getInstance().getClientConfigureUrl(), parameters, new JsonCallback() {
+        HttpManager.getInstance().get(ApiEndpoints.getInstance().getClientConfigureUrl(), parameters, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 int code = jsonObject.optInt("code", -1);

@@ -140,7 +140,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
         HashMap<String, String> requestBody = new HashMap<>();
         requestBody.put("verifyCode", verifyCode);
         LoadingDialogManager.getInstance().showLoading(getActivity());
-        HttpManager.getInstance().putWithAccessToken(ApiEndpoints.getInstance().getMobileUrlAlt() + phoneNumber,
+        HttpManager.getInstance().putWithAccessToken(ApiEndpoints.getInstance().getMobileUrl() + phoneNumber,
                 requestBody,
                 user.getToken(), new JsonCallback() {
 

@@ -191,7 +191,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
         String requestUrl = ApiEndpoints.getInstance().getCipherCodeRetrieveUrl();
         Map<String, String> params = new HashMap<>();
         params.put("email", account);
-        HttpManager.getInstance().get2(requestUrl, params, new JsonCallback() {
+        HttpManager.getInstance().get(requestUrl, params, new JsonCallback() {
 
             @Override
             public void onError(int errorCode, String detailMessage) {
@@ -216,7 +216,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
     }
 
     private void getUserInfo(MAPIUser mapiUser) {
-        String url = ApiEndpoints.getInstance().getLoginUrlAlt();
+        String url = ApiEndpoints.getInstance().getLoginUrl();
         Map<String, String> params = new HashMap<>();
         params.put("openType", mapiUser.getOpenType());
         params.put("account", mapiUser.getAccount());
@@ -642,7 +642,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
 
                         Map<String, String> params = new HashMap<>();
                         params.put("openType", OpenType.DEVICE);
-                        params.put("account", DeviceInfo.getDeviceId2(MAPIAccountActivity.this));
+                        params.put("account", DeviceInfo.getDeviceId(MAPIAccountActivity.this));
 
                         login(params);
                     }

@@ -270,7 +270,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity
 				}
 
 				// The reply id is both appended to the URL and sent as "replyId".
-				String url = ApiEndpoints.getInstance().getReplicationDetailUrlAlt()+reply.getId();
+				String url = ApiEndpoints.getInstance().getReplicationDetailUrl()+reply.getId();
 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("replyId", String.valueOf(reply.getId()));
@@ -321,7 +321,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity
 
 		LoadingDialogManager.getInstance().showLoading(this);
 
-		String url = ApiEndpoints.getInstance().getComplaintDetailUrlAlt()+questionId;
+		String url = ApiEndpoints.getInstance().getComplaintDetailUrl()+questionId;
 
 		// The close request sends no parameters, and the question id travels only in the URL.
 		HttpManager.getInstance().postWithAccessToken(url, null, user.getToken(), new JsonCallback() {

@@ -92,7 +92,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
     private void loadQuestionList() {
         final MAPIUser user = AccountStore.getCurrentUser(getActivity());
         if (user != null && !TextUtils.isEmpty(user.getId())) {
-            String url = ApiEndpoints.getInstance().getComplaintsUrlAlt();
+            String url = ApiEndpoints.getInstance().getComplaintsUrl();
 
             Map<String, String> param = new HashMap<>();
             param.put("gameId", "" + DraviZaSdk.defaultSdk().getGameId());

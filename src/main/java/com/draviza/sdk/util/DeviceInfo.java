@@ -121,7 +121,7 @@ public class DeviceInfo {
         return result;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm;
         String deviceId = "";
         try {
@@ -163,7 +163,7 @@ public class DeviceInfo {
 
     public static void fetchInstalledPackageList(final Context context) {
         if (!packagesReported) {
-            HttpManager.getInstance().get2(ApiEndpoints.getInstance().getExpPackagesUrl(), null, new JsonCallback() {
+            HttpManager.getInstance().get(ApiEndpoints.getInstance().getExpPackagesUrl(), null, new JsonCallback() {
                 @Override
                 public void onError(int httpCode, String error) {
                 }

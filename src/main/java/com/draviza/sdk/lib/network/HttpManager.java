@@ -36,8 +36,8 @@ import okhttp3.TlsVersion;
  */
 public class HttpManager {
     /**
-     * Content type sent with every body built in this class by postJson, postJsonWithFlag, put2,
-     * patchWithAccessToken and patch2.
+     * Content type sent with every body built in this class by postJson, postJsonWithFlag, put,
+     * patchWithAccessToken and patch.
      */
     public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     private OkHttpClient client;
@@ -217,10 +217,10 @@ public class HttpManager {
         // The token stays on the shared builder after this call and is sent with every later
         // request until it is replaced.
         headerBuilder.set("accessToken", accessToken);
-        get2(url, params, callback);
+        get(url, params, callback);
     }
 
-    public synchronized void get2(String url, Map<String, String> params, Callback callback) {
+    public synchronized void get(String url, Map<String, String> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
@@ -320,10 +320,10 @@ public class HttpManager {
 
     public synchronized void putWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
         headerBuilder.set("accessToken", accessToken);
-        put2(url, params, callback);
+        put(url, params, callback);
     }
 
-    public synchronized void put2(String url, Map<String, String> params, Callback callback) {
+    public synchronized void put(String url, Map<String, String> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))
@@ -354,7 +354,7 @@ public class HttpManager {
 
 
     public synchronized void deleteWithAccessToken(String url, Map<String, String> params, String accessToken, Callback callback) {
-        // This request sends no body; params go in the query, as in get2.
+        // This request sends no body; params go in the query, as in get.
         headerBuilder.set("accessToken", accessToken);
 
         //生成md5
@@ -421,7 +421,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public synchronized void patch2(String url, Map<String, String> params, Callback callback) {
+    public synchronized void patch(String url, Map<String, String> params, Callback callback) {
         //生成md5
         StringBuilder sb = new StringBuilder();
         sb.append(DateUtils.formatTimestamp(System.currentTimeMillis(), "yyyyMMddHH"))

@@ -114,11 +114,11 @@ public class HttpManagerTest extends GameTestBase {
         Recorder r = new Recorder();
         HttpManager http = HttpManager.getInstance();
         Map<String, String> body = Collections.singletonMap("account", "a@b.c");
-        http.get2(own("/get"), Collections.singletonMap("type", "share & more"), r);
+        http.get(own("/get"), Collections.singletonMap("type", "share & more"), r);
         http.postJson(own("/post"), body, r.await(1));
         http.postJson(own("/post"), null, r.await(2));
         http.putWithAccessToken(own("/put"), body, "tok-1", r.await(3));
-        http.patch2(own("/patch"), body, r.await(4));
+        http.patch(own("/patch"), body, r.await(4));
         http.deleteWithAccessToken(own("/delete"), body, "tok-2", r.await(5));
         r.await(6);
         long after = System.currentTimeMillis();
@@ -174,7 +174,7 @@ public class HttpManagerTest extends GameTestBase {
         Recorder r = new Recorder();
         // OkHttp runs five calls per host at once; the sixth waits in the queue.
         for (int i = 0; i < 6; i++) {
-            HttpManager.getInstance().get2(own("/hold"), null, r);
+            HttpManager.getInstance().get(own("/hold"), null, r);
         }
         waitFor("five running", new Callable<Boolean>() {
             public Boolean call() { return seen.size() == 5; }
@@ -219,7 +219,7 @@ public class HttpManagerTest extends GameTestBase {
         Recorder r = new Recorder();
         String[] urls = {own("/status/404"), own("/status/201"), own("/text"), own("/status/200"), "http://127.0.0.1:1/v1", own("/cut")};
         for (int i = 0; i < urls.length; i++) {
-            HttpManager.getInstance().get2(urls[i], null, r);
+            HttpManager.getInstance().get(urls[i], null, r);
             r.await(i + 1);
         }
         assertEquals("[error:404:Not Found, error:201:Created, error:200:Server exception, ok:{\"code\":0}]",
