@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.api.model.ResultModel;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.param.SDKParams;
@@ -171,16 +172,16 @@ public class PlatformDraviza {
      * ignored.
      */
     static SDKEventReceiver sdkEventReceiver = new SDKEventReceiver() {
-        @Subscribe(event = 1)
+        @Subscribe(event = SDKEventKey.ON_INIT_SUCCESS)
         void onSdkInitSuccess(String msg) {
             Log.e(TAG, "login ON_INIT_SUCCESS..." + msg);
         }
 
-        @Subscribe(event = 2)
+        @Subscribe(event = SDKEventKey.ON_INIT_FAILED)
         void onSdkInitFailed(String msg) {
         }
 
-        @Subscribe(event = 4)
+        @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
         void onSdkLoginSuccess(String token) {
             Log.e(TAG, "login ON_LOGIN_SUCCESS...");
 
@@ -189,7 +190,7 @@ public class PlatformDraviza {
             PlatformDraviza.recallLua(ret);
         }
 
-        @Subscribe(event = 5)
+        @Subscribe(event = SDKEventKey.ON_LOGIN_FAILED)
         void onSdkLoginFailed(String message) {
             Log.e(TAG, "login ON_LOGIN_FAILED..." + message);
 
@@ -197,30 +198,30 @@ public class PlatformDraviza {
             PlatformDraviza.recallLua("fail|0|" + message);
         }
 
-        @Subscribe(event = 7)
+        @Subscribe(event = SDKEventKey.ON_ORDER_PAY_SUCC)
         void onSdkPaySuccess(ResultModel resultModel) {
         }
 
-        @Subscribe(event = 8)
+        @Subscribe(event = SDKEventKey.ON_PAY_USER_EXIT)
         void onSdkPayUserExit(ResultModel resultModel) {
         }
 
-        @Subscribe(event = 13)
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
         void onSdkLogoutSuccess() {
         }
 
-        @Subscribe(event = 14)
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_FAILED)
         void onSdkLogoutFailed(String message) {
         }
 
 
 
 
-        @Subscribe(event = 42)
+        @Subscribe(event = SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS)
         void onFacebookShareSuccess() {
         }
 
-        @Subscribe(event = 43)
+        @Subscribe(event = SDKEventKey.ON_FACEBOOK_SHARE_FAILED)
         void onFacebookShareFailed(String message) {
         }
     };
@@ -244,7 +245,6 @@ public class PlatformDraviza {
                     // handler.
                     setLuaFunc(luaFunc);
 
-                    SDKParams sdkParams = new SDKParams();
                     DraviZaSdk.defaultSdk().login(_gameActivity, null);
                 }catch(Exception e){
                     e.printStackTrace();

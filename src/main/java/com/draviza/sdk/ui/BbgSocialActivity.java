@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.draviza.sdk.api.ApiEndpoints;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.lib.network.callback.JsonCallback;
 import com.draviza.sdk.log.LogHelper;
@@ -81,7 +82,7 @@ public class BbgSocialActivity extends BaseActivity {
                             // below turns that into a share failure.
                             JSONObject givenShareConfigure = jsonObject.getJSONObject("data");
                             if(givenShareConfigure == null){
-                                EventPublisher.instance().publish(43, "Facebook share fail");
+                                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                                 finish();
                                 return;
                             }
@@ -98,13 +99,13 @@ public class BbgSocialActivity extends BaseActivity {
                             doFacebookShare(params);
                         }catch (JSONException e){
                             e.printStackTrace();
-                            EventPublisher.instance().publish(43, "Facebook share fail");
+                            EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                             finish();
                         }
                         break;
 
                     default:
-                        EventPublisher.instance().publish(43, "Facebook share fail");
+                        EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                         finish();
                         break;
                 }
@@ -112,7 +113,7 @@ public class BbgSocialActivity extends BaseActivity {
 
             @Override
             public void onError(int code, String errorMessage) {
-                EventPublisher.instance().publish(43, "Facebook share fail");
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                 finish();
             }
         });
@@ -124,7 +125,7 @@ public class BbgSocialActivity extends BaseActivity {
      */
     public void doFacebookShare(SDKParams params) {
         if (params == null) {
-            EventPublisher.instance().publish(43, "share content is null");
+            EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "share content is null");
             finish();
         } else {
             String contentUrl = params.get("facebook_share_content_url", "");
@@ -140,7 +141,7 @@ public class BbgSocialActivity extends BaseActivity {
                 public void onShareSuccess(Sharer.Result result) {
                     LoadingDialogManager.getInstance().dismissLoading();
                     LogHelper.logWithCaller("facebook share success" + result.getPostId());
-                    EventPublisher.instance().publish(42);
+                    EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS);
                     finish();
                 }
 
@@ -148,7 +149,7 @@ public class BbgSocialActivity extends BaseActivity {
                 public void onCancel() {
                     LoadingDialogManager.getInstance().dismissLoading();
                     LogHelper.logWithCaller("facebook share cancel");
-                    EventPublisher.instance().publish(43, "facebook share canceled");
+                    EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook share canceled");
                     finish();
                 }
 
@@ -156,7 +157,7 @@ public class BbgSocialActivity extends BaseActivity {
                 public void onError(FacebookException e) {
                     LoadingDialogManager.getInstance().dismissLoading();
                     LogHelper.logWithCaller("facebook share error, error:" + e);
-                    EventPublisher.instance().publish(43, "facebook share error, error:" + e);
+                    EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook share error, error:" + e);
                     finish();
                 }
             });
