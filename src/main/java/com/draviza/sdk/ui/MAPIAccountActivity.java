@@ -2,7 +2,6 @@ package com.draviza.sdk.ui;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -115,7 +114,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
 
         DraviZaSdk.defaultSdk().hiddenFloatWindow();
         if (AccountStore.needShowProtocol(this) && !AccountStore.hasAgreedProtocol(this)) {
-            showProtocolDialog2();
+            showProtocolAgreementDialog();
         } else if(savedInstanceState == null){
             toSelectLoginFragment();
         }
@@ -199,9 +198,9 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             }
 
             @Override
-            public void onSuccess(JSONObject params) {
-                int code = params.optInt("code", -1);
-                String desc = params.optString("desc");
+            public void onSuccess(JSONObject response) {
+                int code = response.optInt("code", -1);
+                String desc = response.optString("desc");
                 switch (code) {
                     case 0:
                         LoadingDialogManager.getInstance().dismissLoading();
@@ -230,18 +229,18 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             }
 
             @Override
-            public void onSuccess(JSONObject params) {
-                int code = params.optInt("code", -1);
-                String desc = params.optString("desc");
+            public void onSuccess(JSONObject response) {
+                int code = response.optInt("code", -1);
+                String desc = response.optString("desc");
                 switch (code) {
                     case 0:
-                        JSONObject data = params.optJSONObject("data");
+                        JSONObject data = response.optJSONObject("data");
                         if (data != null) {
-                            MAPIUser mapiUser2 = jsonDataToMAPIUser(data);
-                            if (OpenType.DRAVIZA.equals(mapiUser2.getOpenType())) {
-                                mapiUser2.setPassword(mapiUser.getPassword());
+                            MAPIUser loggedInUser = jsonDataToMAPIUser(data);
+                            if (OpenType.DRAVIZA.equals(loggedInUser.getOpenType())) {
+                                loggedInUser.setPassword(mapiUser.getPassword());
                             }
-                            onLoginSuccess(mapiUser2);
+                            onLoginSuccess(loggedInUser);
                         }
                         break;
                     default:
@@ -312,7 +311,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                         JSONObject data = response.optJSONObject("data");
                         if (data != null) {
                             Map<String, Object> eventValue = new HashMap<String, Object>();
-                            eventValue.put("from", null == params.get("openType") ? "" : (String) params.get("openType"));
+                            eventValue.put("from", null == params.get("openType") ? "" : params.get("openType"));
                             AppsFlyerLib.getInstance().trackEvent(MAPIAccountActivity.this, "af_complete_registration", eventValue);
                             login(params);
                         }
@@ -342,14 +341,14 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             }
 
             @Override
-            public void onSuccess(JSONObject params) {
-                int code = params.optInt("code", -1);
-                String desc = params.optString("desc");
+            public void onSuccess(JSONObject response) {
+                int code = response.optInt("code", -1);
+                String desc = response.optString("desc");
                 // The response carries the access and refresh tokens, so only code and desc are logged
                 LogHelper.logWithCaller("code:" + code + ", desc:" + desc);
                 switch (code) {
                     case 0:
-                        JSONObject data = params.optJSONObject("data");
+                        JSONObject data = response.optJSONObject("data");
                         if (data != null) {
                             MAPIUser mapiUser = jsonDataToMAPIUser(data);
                             mapiUser.setPassword(encodePassword);
@@ -448,12 +447,12 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                 }
 
                 @Override
-                public void onSuccess(JSONObject params) {
-                    int code = params.optInt("code", -1);
-                    String desc = params.optString("desc");
+                public void onSuccess(JSONObject response) {
+                    int code = response.optInt("code", -1);
+                    String desc = response.optString("desc");
                     switch (code) {
                         case 0:
-                            JSONObject data = params.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             if (data != null) {
                                 MAPIUser mapiUser = jsonDataToMAPIUser(data);
                                 AccountStore.saveCurrentUser(MAPIAccountActivity.this, mapiUser);
@@ -814,7 +813,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                 AccountStore.saveCurrentUser(MAPIAccountActivity.this, mapiUser);
                 handlePaymentResult();
                 loggedIn = true;
-                EventPublisher.instance().publish(4, mapiUser.getToken());
+                EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, mapiUser.getToken());
                 LoadingDialogManager.getInstance().dismissLoading();
                 finish();
             }
@@ -832,8 +831,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
     private void showProtocolDialog() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float d = (dm.densityDpi * 16 / 160) + 0.5f;
-        int textPadding = (int) d;
+        int textPadding = (int) ((dm.densityDpi * 16 / 160) + 0.5f);
         int width = dm.widthPixels - textPadding * 4;
 
         View s = getLayoutInflater().inflate(R.layout.bbg_dialog_protocol_layout, null);
@@ -903,9 +901,9 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             }
 
             @Override
-            public void onSuccess(JSONObject params) {
-                int code = params.optInt("code", -1);
-                String desc = params.optString("desc");
+            public void onSuccess(JSONObject response) {
+                int code = response.optInt("code", -1);
+                String desc = response.optString("desc");
                 switch (code) {
                     case 0:
                         Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -955,12 +953,12 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                 }
 
                 @Override
-                public void onSuccess(JSONObject params) {
-                    int code = params.optInt("code", -1);
-                    String desc = params.optString("desc");
+                public void onSuccess(JSONObject response) {
+                    int code = response.optInt("code", -1);
+                    String desc = response.optString("desc");
                     switch (code) {
                         case 0:
-                            JSONObject data = params.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             if (data != null) {
                                 MAPIUser mapiUser = jsonDataToMAPIUser(data);
                                 if (OpenType.DRAVIZA.equals(mapiUser.getOpenType())) {
@@ -1080,14 +1078,14 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
         }
     }
 
-    private void openSetting(final int REQUEST_CODE) {
+    private void openSetting(final int requestCode) {
         new AlertDialog.Builder(MAPIAccountActivity.this)
                 .setMessage(getString(R.string.bbg_text_open_permission))
                 .setPositiveButton(getString(R.string.bbg_text_setting), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent mIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.parse("package:" + getPackageName()));
-                        startActivityForResult(mIntent, REQUEST_CODE);
+                        startActivityForResult(mIntent, requestCode);
                     }
                 })
                 .setNegativeButton(getString(R.string.bbg_text_cancel), new DialogInterface.OnClickListener() {
@@ -1099,17 +1097,16 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
     }
 
 
-    private void showProtocolDialog2() {
+    private void showProtocolAgreementDialog() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float d = (dm.densityDpi * 16 / 160) + 0.5f;
-        int textPadding = (int) d;
+        int textPadding = (int) ((dm.densityDpi * 16 / 160) + 0.5f);
         int width = dm.widthPixels - textPadding * 2;
 
         View s = getLayoutInflater().inflate(R.layout.mapi_view_protocol_portrait_layout, null);
 
-        int screenOritation = getResources().getConfiguration().orientation;
-        if (ScreenUtils.isTablet((Context) this) || screenOritation == Configuration.ORIENTATION_LANDSCAPE) {
+        int screenOrientation = getResources().getConfiguration().orientation;
+        if (ScreenUtils.isTablet(this) || screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             s = getLayoutInflater().inflate(R.layout.mapi_view_protocol_landscape_layout, null);
             RelativeLayout left_layout = (RelativeLayout) s.findViewById(R.id.left_layout);
             RelativeLayout right_layout = (RelativeLayout) s.findViewById(R.id.right_layout);
