@@ -1,5 +1,6 @@
 package com.draviza.sdk.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -34,7 +35,7 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
      * Set by the page adapter's constructor when pending orders exist; getItem and the event
      * handler rely on it to shift page indices by one.
      */
-    private boolean hasLoseOrder = false;
+    private boolean hasPendingOrders = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -52,8 +53,7 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
         viewPager.setOffscreenPageLimit(4);
         slidingTabLayout.setDistributeEvenly(true);
         slidingTabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.color_text));
-        // A color of 0 is fully transparent, which hides the tab dividers.
-        slidingTabLayout.setDividerColors(0);
+        slidingTabLayout.setDividerColors(Color.TRANSPARENT);
         slidingTabLayout.setBackgroundColor(getResources().getColor(R.color.color_main_background));
         slidingTabLayout.setCustomTabView(R.layout.layout_tab_item, R.id.tab_tv);
         slidingTabLayout.setIndicatorLeftRightMargin(40.0F);
@@ -62,10 +62,10 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
         questionEventReceiver = new BaseReceiver() {
             // 切换到反馈列表页
             @Subscribe(event = 101)
-            void onLoseOrderEvent() {
+            void onQuestionSubmitted() {
                 // Both indices point to QuestionReplyFragment: it is page 3 when the pending-order
                 // tab comes first and page 2 otherwise.
-                if (hasLoseOrder) {
+                if (hasPendingOrders) {
                     viewPager.setCurrentItem(3, false);
                 } else {
                     viewPager.setCurrentItem(2, false);
@@ -104,7 +104,7 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
             // lifetime; orders resolved later still leave the tab in place.
             ArrayList<PaymentResult> results = AccountStore.getPendingPaymentResults(MAPICustomerServiceActivity.this.getApplicationContext());
             if (results != null && results.size() > 0) {
-                hasLoseOrder = true;
+                hasPendingOrders = true;
                 // The pending-order tab goes first, and the order of titles must match the
                 // positions used in getItem.
                 titles.add("待处理的订单");
@@ -130,7 +130,7 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
             Fragment fragment = null;
             // Each branch must list pages in the same order as titles; a position outside the
             // cases returns null.
-            if (hasLoseOrder) {
+            if (hasPendingOrders) {
                 switch (position) {
                     case 0:
                         fragment = new PendingOrderFragment();

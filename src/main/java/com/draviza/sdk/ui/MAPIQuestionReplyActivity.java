@@ -413,7 +413,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity
                 					
                 					JSONObject result = array.optJSONObject(i);
                 					long id = result.optLong("id");
-                					long questionTemp = result.optLong("questionId");
+                					long replyQuestionId = result.optLong("questionId");
                 					String content = result.optString("content");
                 					String userId = result.optString("userId");
                 					String createdTime = result.optString("createdTime");
@@ -427,7 +427,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity
 
                 					QuestionReply reply = new QuestionReply();
                 					reply.setId(id);
-                					reply.setQuestionId(questionTemp);
+                					reply.setQuestionId(replyQuestionId);
                 					reply.setContent(content);
                 					reply.setCreateTime(createdTime);
                 					reply.setUserId(userId);
@@ -483,10 +483,10 @@ public class MAPIQuestionReplyActivity extends BaseActivity
     		// An unmapped type gives null, which the concatenation below prints as "[ null ]".
     		String complaintType = complaintsType.get(question.getType());
 
-    		TextView contetnText = (TextView) headerView.findViewById(R.id.content_tv);
+    		TextView contentText = (TextView) headerView.findViewById(R.id.content_tv);
     		TextView questionTypeTv = (TextView) headerView.findViewById(R.id.question_type_tv);
     		TextView timeText = (TextView) headerView.findViewById(R.id.time_tv);
-    		contetnText.setText(question.getContent());
+    		contentText.setText(question.getContent());
     		questionTypeTv.setText("[ " +complaintType + " ]");
     		timeText.setText(question.getCreateTime());
     	}
@@ -527,7 +527,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity
             RelativeLayout rightLayout = (RelativeLayout) ViewUtils.findView(convertView, R.id.right_layout);
             TextView rightMsgTv = (TextView) ViewUtils.findView(convertView, R.id.right_msg_tv);
             TextView leftTimeTv = (TextView) ViewUtils.findView(convertView, R.id.left_time_tv);
-            TextView chatTimeTv = (TextView) ViewUtils.findView(convertView, R.id.right_time_tv);
+            TextView rightTimeTv = (TextView) ViewUtils.findView(convertView, R.id.right_time_tv);
 
             TextView ratingTxtView = (TextView) ViewUtils.findView(convertView, R.id.left_time_ratingTx);
             RatingBar ratingBar = (RatingBar) ViewUtils.findView(convertView, R.id.left_time_ratingBar);
@@ -546,7 +546,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity
             	leftLayout.setVisibility(View.GONE);
             	rightLayout.setVisibility(View.VISIBLE);
 				rightMsgTv.setText(item.getContent());
-				chatTimeTv.setText(item.getCreateTime());
+				rightTimeTv.setText(item.getCreateTime());
             }else{
             	leftLayout.setVisibility(View.VISIBLE);
             	rightLayout.setVisibility(View.GONE);

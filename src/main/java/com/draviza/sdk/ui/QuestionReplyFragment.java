@@ -42,7 +42,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
     private BaseReceiver mQuestionEventReceiver;
 
     private List<Question> questionList;
-    private TextView textView;
+    private TextView emptyTextView;
     private ListView listView;
     private CustomListAdapter listAdapter;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -78,7 +78,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
 
         questionList = new ArrayList<>();
 
-        textView = (TextView) view.findViewById(R.id.question_tv);
+        emptyTextView = (TextView) view.findViewById(R.id.question_tv);
         listView = (ListView) view.findViewById(R.id.question_list_view);
         listAdapter = new CustomListAdapter();
 
@@ -123,7 +123,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                                     String createTime = questionFeedbackJson.optString("createdTime");
                                     String title = questionFeedbackJson.optString("title");
                                     String status = questionFeedbackJson.optString("status");
-                                    String user = questionFeedbackJson.optString("userId");
+                                    String userId = questionFeedbackJson.optString("userId");
                                     String type = questionFeedbackJson.optString("type");
                                     int unreadReply = questionFeedbackJson.optInt("unreadReply");
 
@@ -134,7 +134,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                                     question.setCreateTime(createTime);
                                     question.setTitle(title);
                                     question.setStatus(status);
-                                    question.setUserId(user);
+                                    question.setUserId(userId);
                                     question.setType(type);
                                     question.setUnreadReply(unreadReply);
 
@@ -143,9 +143,9 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                             }
 
                             if (questionList.size() == 0) {
-                                textView.setVisibility(View.VISIBLE);
+                                emptyTextView.setVisibility(View.VISIBLE);
                             } else {
-                                textView.setVisibility(View.GONE);
+                                emptyTextView.setVisibility(View.GONE);
                             }
                             listAdapter.notifyDataSetChanged();
                             break;
@@ -209,7 +209,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                             questionList.remove(question);
 
                             if (questionList.size() == 0) {
-                                textView.setVisibility(View.VISIBLE);
+                                emptyTextView.setVisibility(View.VISIBLE);
                             }
                             listAdapter.notifyDataSetChanged();
                             LoadingDialogManager.getInstance().dismissLoading();

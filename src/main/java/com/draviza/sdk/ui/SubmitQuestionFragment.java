@@ -679,9 +679,8 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         // The keyboard is hidden before leaving for the picker.
         closeKeyBoard();
         try {
-            // This is the ACTION_PICK action. If no app handles it, the exception is caught and a
-            // toast is shown.
-            Intent intentAlbum = new Intent("android.intent.action.PICK",
+            // If no app handles ACTION_PICK, the exception is caught and a toast is shown.
+            Intent intentAlbum = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intentAlbum, REQUEST_ALBUM);
         } catch (Exception e) {
@@ -827,7 +826,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         public void prepareItem(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof AddPhotoViewHolder) {
                 final AddPhotoViewHolder viewHolder = (AddPhotoViewHolder) holder;
-                String url = (String) getItem(position);
+                String url = getItem(position);
 
                 // split[0] is the local path used for the preview. The tag is set to it, and the
                 // click handler uses that tag to tell filled tiles from the add tile.
@@ -866,20 +865,20 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                     @Override
                     public void onClick(View v) {
                         System.out.println("removePosition:" + position + "---" + viewHolder.getAdapterPosition());
-                        int adapPisition = viewHolder.getAdapterPosition();
+                        int adapterPosition = viewHolder.getAdapterPosition();
                         // If the last entry is empty, the add tile already exists, so removing the
                         // photo is enough. Otherwise the list was full with 3 photos and no
                         // placeholder. In that case an empty tile is appended after the removal,
                         // so ["a@u", "b@v", "c@w"] minus b becomes ["a@u", "c@w", ""].
-                        if (StringUtils.isEmpty((String) getDataList().get(getDataList().size() - 1))) {
+                        if (StringUtils.isEmpty(getDataList().get(getDataList().size() - 1))) {
 
-                            notifyItemRemoved(adapPisition);
-                            dataList.remove(adapPisition);
-                            notifyItemRangeChanged(adapPisition, getItemCount() - adapPisition);
+                            notifyItemRemoved(adapterPosition);
+                            dataList.remove(adapterPosition);
+                            notifyItemRangeChanged(adapterPosition, getItemCount() - adapterPosition);
                         } else {
-                            notifyItemRemoved(adapPisition);
-                            dataList.remove(adapPisition);
-                            notifyItemRangeChanged(adapPisition, getItemCount() - adapPisition);
+                            notifyItemRemoved(adapterPosition);
+                            dataList.remove(adapterPosition);
+                            notifyItemRangeChanged(adapterPosition, getItemCount() - adapterPosition);
 
                             notifyItemInserted(getItemCount());
                             dataList.add(getItemCount(), "");
