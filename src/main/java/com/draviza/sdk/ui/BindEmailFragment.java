@@ -81,8 +81,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
             getVerifyCode();
         } else if (id == R.id.bind_email_button) {
             // checkInput shows its own hint when it fails, so only a pass needs handling here.
-            boolean haveInputedRequiredInfo = checkInput();
-            if (haveInputedRequiredInfo) {
+            if (checkInput()) {
                 bindEmail();
             }
         }

@@ -129,9 +129,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         // straight to AccountStore.
         rememberUserCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (b) {
+                if (isChecked) {
                     AccountStore.setRememberUser(getContext(), true);
                 } else {
                     AccountStore.setRememberUser(getContext(), false);
@@ -202,7 +202,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      */
     private void updateViews() {
         rememberUser = AccountStore.isRememberUser(getContext());
-        LogHelper.logWithCaller((Object) ("updateViews's rememberUser" + rememberUser));
+        LogHelper.logWithCaller("updateViews's rememberUser" + rememberUser);
         if (rememberUser) {
             rememberUserCheckBox.setChecked(true);
 
@@ -265,9 +265,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                emailEditText.setText(userList.get(i).getAccount());
-                passwordEditText.setText(userList.get(i).getPwd());
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                emailEditText.setText(userList.get(position).getAccount());
+                passwordEditText.setText(userList.get(position).getPwd());
                 popupWindow.dismiss();
             }
         });

@@ -262,7 +262,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 
                 switch (result){
 
-                    case 0x00000000:
+                    case 0:
                         // Saved before starting the countdown, so a later visit can resume it from
                         // the stored request. Kept even if the user has left this screen; the
                         // countdown runs only on a shown view.
