@@ -44,8 +44,7 @@ public abstract class BaseAdapter<M> extends RecyclerView.Adapter {
         // bind time, so any registered view can end up in any recycled shell.
         if (viewType == TYPE_HEADER || viewType == TYPE_FOOTER) {
             FrameLayout base = new FrameLayout(parent.getContext());
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            base.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            base.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             vh = new HeaderFooterViewHolder(base);
         } else {
             vh = createItemViewHolder(parent, viewType);
@@ -75,20 +74,20 @@ public abstract class BaseAdapter<M> extends RecyclerView.Adapter {
      * before. That removeAllViews empties the previous shell entirely, and each shell holds at
      * most one view.
      */
-    private void prepareHeaderFooter(HeaderFooterViewHolder holder, View header) {
+    private void prepareHeaderFooter(HeaderFooterViewHolder holder, View view) {
         if (holder.base.getChildCount() > 0) {
             holder.base.removeAllViews();
-            if (header.getParent() != null) {
+            if (view.getParent() != null) {
 
-                ((ViewGroup) header.getParent()).removeAllViews();
+                ((ViewGroup) view.getParent()).removeAllViews();
 
             }
-            holder.base.addView(header);
+            holder.base.addView(view);
         } else {
-            if (header.getParent() != null) {
-                ((ViewGroup) header.getParent()).removeAllViews();
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeAllViews();
             }
-            holder.base.addView(header);
+            holder.base.addView(view);
         }
     }
 

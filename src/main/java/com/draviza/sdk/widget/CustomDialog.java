@@ -144,8 +144,8 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setNegativeButton(final String negColor, final DialogInterface.OnClickListener listener) {
-            this.negativeText = negColor;
+        public Builder setNegativeButton(final String text, final DialogInterface.OnClickListener listener) {
+            this.negativeText = text;
             this.negativeListener = listener;
             return this;
         }
@@ -203,9 +203,9 @@ public class CustomDialog extends Dialog {
             }
             // set the cancel button
             if (negativeText != null) {
-                Button positiveButton = ((Button) layout.findViewById(R.id.negativeButton));
-                positiveButton.setText(negativeText);
-                positiveButton.setOnClickListener(new View.OnClickListener() {
+                Button negativeButton = ((Button) layout.findViewById(R.id.negativeButton));
+                negativeButton.setText(negativeText);
+                negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (negativeListener != null) {
@@ -236,8 +236,8 @@ public class CustomDialog extends Dialog {
                 // has one. This includes a parent attached by an earlier create().
                 content.addView(customView);
             } else if (items != null) {
-                ViewStub messageContent = (ViewStub) layout.findViewById(R.id.view_items);
-                messageContent.inflate();
+                ViewStub itemsContent = (ViewStub) layout.findViewById(R.id.view_items);
+                itemsContent.inflate();
                 ListView listView = (ListView) layout.findViewById(R.id.list_items);
                 listView.setAdapter(new ArrayAdapter<>(activity, R.layout.mapi_view_custom_dialog_list_item, items));
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -191,9 +191,8 @@ public class FloatWindowView extends RelativeLayout {
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Context context = mContext;
-                        Intent intent = new Intent(context, MAPICustomerServiceActivity.class);
-                        context.startActivity(intent);
+                        Intent intent = new Intent(mContext, MAPICustomerServiceActivity.class);
+                        mContext.startActivity(intent);
                     }
                 }, 300L);
 
