@@ -369,15 +369,15 @@ public class DateUtils {
         if (date1 != null && date2 != null) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date1);
-            int yearDuration = cal.get(Calendar.YEAR);
-            int monthDuration = cal.get(Calendar.MONTH);
+            int year = cal.get(Calendar.YEAR);
+            int month = cal.get(Calendar.MONTH);
             cal = Calendar.getInstance();
             cal.setTime(date2);
-            if (yearDuration > cal.get(Calendar.YEAR)) {
+            if (year > cal.get(Calendar.YEAR)) {
                 return false;
-            } else if (yearDuration < cal.get(Calendar.YEAR)) {
+            } else if (year < cal.get(Calendar.YEAR)) {
                 return true;
-            } else if (monthDuration >= cal.get(Calendar.MONTH)) {
+            } else if (month >= cal.get(Calendar.MONTH)) {
                 return false;
             } else {
                 return true;

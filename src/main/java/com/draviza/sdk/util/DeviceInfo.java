@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class DeviceInfo {
-    private static boolean packagesReported = false;
+    private static boolean packagesFetched = false;
     private static List<String> installedPackages = new ArrayList<>();
 
 
@@ -97,14 +97,14 @@ public class DeviceInfo {
 
     public static String getAppPackageName(Context context) {
         PackageManager pm = context.getPackageManager();
-        String versionName = null;
+        String packageName = null;
         try {
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-            versionName = info.packageName;
+            packageName = info.packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionName;
+        return packageName;
     }
 
     public static String getNetworkType(Context context) {
@@ -162,7 +162,7 @@ public class DeviceInfo {
     }
 
     public static void fetchInstalledPackageList(final Context context) {
-        if (!packagesReported) {
+        if (!packagesFetched) {
             HttpManager.getInstance().get(ApiEndpoints.getInstance().getExpPackagesUrl(), null, new JsonCallback() {
                 @Override
                 public void onError(int httpCode, String error) {
@@ -184,7 +184,7 @@ public class DeviceInfo {
                                         installedPackages.add(packageName);
                                     }
                                 }
-                                packagesReported = true;
+                                packagesFetched = true;
                             }
                         }
                     } catch (Exception e) {
@@ -208,7 +208,7 @@ public class DeviceInfo {
                 public void onSuccess(JSONObject json) {
                     int code = json.optInt("code", -1);
                     if (code == 0) {
-                        packagesReported = false;
+                        packagesFetched = false;
                         installedPackages.clear();
                     }
                 }

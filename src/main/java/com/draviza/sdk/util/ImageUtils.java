@@ -26,16 +26,16 @@ public class ImageUtils {
         BitmapFactory.Options newOpts = new BitmapFactory.Options();
         newOpts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filename, newOpts);
-        int w = newOpts.outHeight;
-        int h = newOpts.outWidth;
+        int height = newOpts.outHeight;
+        int width = newOpts.outWidth;
 
         // whole-number scale factor of the width against 1080px
-        double be = (float) (h / 1080);
+        double scale = (float) (width / 1080);
 
-        if (be > 1) {
-            newOpts.outHeight = (int) (w / be);
-            newOpts.outWidth = (int) (h / be);
-            newOpts.inSampleSize = (int) be;
+        if (scale > 1) {
+            newOpts.outHeight = (int) (height / scale);
+            newOpts.outWidth = (int) (width / scale);
+            newOpts.inSampleSize = (int) scale;
         } else {
             newOpts.inSampleSize = 1;
         }

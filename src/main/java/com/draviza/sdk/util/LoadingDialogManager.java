@@ -16,8 +16,8 @@ public class LoadingDialogManager {
         showLoading(activity, null);
     }
 
-    public void showLoading(Activity activity, String loadingResourceString) {
-        showLoading(activity, loadingResourceString, false);
+    public void showLoading(Activity activity, String loadingString) {
+        showLoading(activity, loadingString, false);
     }
 
     public void showLoading(final Activity activity, final String loadingString, final boolean cancelable) {
@@ -45,7 +45,7 @@ public class LoadingDialogManager {
 
     public void dismissLoading() {
         if (loadingDialog == null) {
-            LogHelper.logWithCaller((Object) "mLoadingDialog is null in function dismissLoadingDialog");
+            LogHelper.logWithCaller("mLoadingDialog is null in function dismissLoadingDialog");
         } else if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }

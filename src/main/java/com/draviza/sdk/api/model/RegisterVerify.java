@@ -124,7 +124,7 @@ public class RegisterVerify implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(phone);
         parcel.writeString(verify);
         parcel.writeString(tokenBeforeVerify);

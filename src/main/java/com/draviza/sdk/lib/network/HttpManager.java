@@ -112,7 +112,7 @@ public class HttpManager {
                     .add("devUniqueId", devUniqueId)
                     .add("areaId", areaId)
                     .add("os", "android")
-                    .add("osVersion", com.draviza.sdk.util.DeviceInfo.getSdkVersion())
+                    .add("osVersion", DeviceInfo.getSdkVersion())
                     .add("model", DeviceInfo.getModel())
                     .add("v", "1.0.7@android");
             ;
@@ -128,14 +128,14 @@ public class HttpManager {
      * Only affects API 16 through 21, where TLS 1.2 is available but not enabled by default. On
      * other versions the builder is returned unchanged.
      */
-    public static OkHttpClient.Builder enableTls12(OkHttpClient.Builder client) {
+    public static OkHttpClient.Builder enableTls12(OkHttpClient.Builder builder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 // Null arguments select the platform's default key managers, trust managers and
                 // random source.
                 sc.init(null, null, null);
-                client.sslSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
+                builder.sslSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
 
                 ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2)
@@ -148,7 +148,7 @@ public class HttpManager {
                 specs.add(ConnectionSpec.COMPATIBLE_TLS);
                 specs.add(ConnectionSpec.CLEARTEXT);
 
-                client.connectionSpecs(specs);
+                builder.connectionSpecs(specs);
             } catch (Exception exc) {
                 // On any failure the builder keeps its default socket factory and specs, and the
                 // error is only logged.
@@ -156,7 +156,7 @@ public class HttpManager {
             }
         }
 
-        return client;
+        return builder;
     }
 
     /**
