@@ -61,7 +61,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Customer service (job 12) for a guest logged in on the login screen; native graphics decode real photos. */
+/** Customer service for a guest logged in on the login screen; native graphics decode real photos. */
 @Config(shadows = CustomerServiceTest.NumericAddressesOnly.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomerServiceTest extends GameTestBase {

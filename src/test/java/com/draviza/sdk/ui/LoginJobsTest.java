@@ -163,11 +163,11 @@ public class LoginJobsTest extends GameTestBase {
         assertEquals("player1", user.getAccount());
         assertEquals("success|1|" + user.getToken(), lastLua());
         assertTrue(screen.isFinishing());
-        login(loginFragmentOf(openLogin(9)), "player2", "secret2");
+        login(showingLoginForm(openLogin(9)), "player2", "secret2");
         awaitLua(2);
 
         // Both accounts are offered, the last one filled in; one is picked, then deleted.
-        MAPIAccountActivity again = loginFragmentOf(openLogin(10));
+        MAPIAccountActivity again = showingLoginForm(openLogin(10));
         EditText account = (EditText) again.findViewById(R.id.email_edit_text);
         EditText password = (EditText) again.findViewById(R.id.password_edit_text);
         assertEquals("player2", account.getText().toString());
@@ -188,7 +188,7 @@ public class LoginJobsTest extends GameTestBase {
         assertEquals("player2", ((TextView) list.getChildAt(0).findViewById(R.id.account_text_view)).getText().toString());
     }
 
-    static MAPIAccountActivity loginFragmentOf(MAPIAccountActivity screen) throws Exception {
+    static MAPIAccountActivity showingLoginForm(MAPIAccountActivity screen) throws Exception {
         tap(screen, R.id.login_mode_draviza_btn);
         return screen;
     }

@@ -125,7 +125,7 @@ public class LoginRulesTest extends GameTestBase {
     public void accountLoginRefusesEmptyInputAndWrongPasswordAndKeepsNoAccountUnremembered() throws Exception {
         initSdk("886852");
         LoginJobsTest.registerAccount("player9", "secret9", "0911000009");
-        MAPIAccountActivity screen = LoginJobsTest.loginFragmentOf(openLogin(4));
+        MAPIAccountActivity screen = LoginJobsTest.showingLoginForm(openLogin(4));
         // the eye shows the typed password, cursor at its end, and a second tap hides it again
         EditText password = (EditText) screen.findViewById(R.id.password_edit_text);
         password.setText("secret9");
